@@ -388,7 +388,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
         protected void onPostExecute(String result) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             myService.getAdapterPackages().clearItems();
-            myService.checkPackages(getApplicationContext());
+            myService.checkPackages(MainScreenActivity.this);
             myService.getAdapterPackages().imageDownloader.clearCache();
             myService.getAdapterPackages().notifyDataSetChanged();
 
@@ -439,7 +439,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
         protected void onPostExecute(String result) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             myService.getAdapterPackages().clearItems();
-            myService.checkPackages(getApplicationContext());
+            myService.checkPackages(MainScreenActivity.this);
             myService.getAdapterPackages().imageDownloader.clearCache();
             myService.getAdapterPackages().notifyDataSetChanged();
 
@@ -777,11 +777,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                     public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
                         ImageView selector = (ImageView)view.findViewById(R.id.selector);
                         if (Const.DELETE_MODE == 0) {
-                            Intent i = new Intent(MainScreenActivity.this, PreviewDialog.class);
-                            i.putExtra("safename", myService.getAdapterPackages().mItems.get(position).id);
-                            i.putExtra("position", position);
-                            i.putExtra("requesttype", 0);
-                            startActivityForResult(i,0);
+                            onPackageSelected(myService.getAdapterPackages().mItems.get(position).id, position, 0);
                         } else {
                             int mode = myService.getAdapterPackages().mItems.get(position).selected;
                             // Taps on packages whose state is not 2 are ignored in delete mode, so

@@ -208,8 +208,8 @@ class SynoviaConfiguration {
 				.getString(Metadata.TEST_URL_OVERRIDE);
 		
 		if (sUrlOverride == null) {
-			sUrlOverride = "http://a[app_id].appsdk.net:80/ProjectXCollector"
-					.replace("[app_id]", mApplicationId.toString());
+			sUrlOverride = SynoviaAppTracker.SERVER_TEMPLATE
+					.replace(SynoviaAppTracker.SERVER_TEMPLATE_VALUE, mApplicationId.toString());
 		}
 		log.d("getUniquiAppURL returning = [%s]", sUrlOverride != null ? sUrlOverride : "Null");
 		return sUrlOverride;

@@ -204,7 +204,7 @@ public class SynoviaEvent {
     }
 
     /**
-     * ContentValues getters return null for absent keys. Event type, event time, proximity and _ID
+     * ContentValues getters return null for absent keys. Event type, proximity and _ID
      * are unboxed to primitives, so a missing one throws NullPointerException. build() may also
      * throw IllegalStateException when a required field is empty.
      */
@@ -222,7 +222,7 @@ public class SynoviaEvent {
         manufacturer(c.getAsString(EventFields.MANUFACTURER.field())).
         deviceId(c.getAsString(EventFields.DEVICE_ID.field())).
         androidId(c.getAsString(EventFields.ANDROID_ID.field())).
-        eventTime(c.getAsLong(EventFields.EVENT_TIME.field())).
+        eventTime(c.getAsString(EventFields.EVENT_TIME.field())).
         referrer(c.getAsString(EventFields.REFERRER.field())).
         location(c.getAsString(EventFields.LOCATION.field())).
         locale(c.getAsString(EventFields.LOCALE.field())).
@@ -263,7 +263,7 @@ public class SynoviaEvent {
         manufacturer(c.getString(c.getColumnIndex(EventFields.MANUFACTURER.field()))).
         deviceId(c.getString(c.getColumnIndex(EventFields.DEVICE_ID.field()))).
         androidId(c.getString(c.getColumnIndex(EventFields.ANDROID_ID.field()))).
-        eventTime(c.getLong(c.getColumnIndex(EventFields.EVENT_TIME.field()))).
+        eventTime(c.getString(c.getColumnIndex(EventFields.EVENT_TIME.field()))).
         referrer(c.getString(c.getColumnIndex(EventFields.REFERRER.field()))).
         location(c.getString(c.getColumnIndex(EventFields.LOCATION.field()))).
         locale(c.getString(c.getColumnIndex(EventFields.LOCALE.field()))).
@@ -415,6 +415,12 @@ public class SynoviaEvent {
 
         private Builder revenue(String s) {
             mRevenue = s;
+            return this;
+        }
+
+        // The stored event time is already formatted.
+        private Builder eventTime(String s) {
+            mEventTime = s;
             return this;
         }
 

@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -301,7 +300,7 @@ public class StickerImageView extends TableLayout implements
 			// axis. Only differences between successive angles are used.
 			startAngle = (float) Math.toDegrees(Math.atan2(startX - dx, startY
 					- dy));
-			OriginalLength = FloatMath.sqrt((startX - dx) * (startX - dx)
+			OriginalLength = (float) Math.sqrt((startX - dx) * (startX - dx)
 					+ (startY - dy) * (startY - dy));
 			mainImage.setAlpha(128);
 			break;
@@ -316,7 +315,7 @@ public class StickerImageView extends TableLayout implements
 			float startX = x + (activeHandle.getWidth() + w / 2);
 			float startY = y + (activeHandle.getHeight() + h / 2);
 			
-			Float SizeLength = FloatMath.sqrt((startX - dx) * (startX - dx)
+			Float SizeLength = (float) Math.sqrt((startX - dx) * (startX - dx)
 					+ (startY - dy) * (startY - dy));
 			
 			// Measured against the distance at touch-down, not the last move, so scale does not

@@ -102,7 +102,7 @@ public class SimpleIntentService extends IntentService {
 			// check if we are already downloading "this" package before
 			// downloading it...
 			if (what.state == 0) {
-				if (position > 0) {
+				if (position >= 0) {
 					new DownloadFilesTask()
 							.execute("http://www.packages-host.example/api/2.0/packages/"
 									+ mAdapterPackages.mItems.get(position).files,
