@@ -92,6 +92,7 @@ public final class StubServer {
 			SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 			http.setTimeZone(TimeZone.getTimeZone("GMT"));
 			ex.getResponseHeaders().set("Last-Modified", http.format(new Date(modified)));
+			ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
 			ex.sendResponseHeaders(200, noLength.contains(key) ? 0 : body.length);
 			try (OutputStream os = ex.getResponseBody()) {
 				os.write(body);

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 
 import com.pelnebex.stickertag.customview.DrawView;
-import com.pelnebex.stickertag.util.DbAdapter;
 
 import java.io.File;
 
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Job 19: the editor's cropImage opens CropImage, whose dragged box crops the base image. */
@@ -32,9 +30,7 @@ public class CropImageTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.start();
-		app = RuntimeEnvironment.getApplication();
-		db = new DbAdapter(app).open();
+		begin();
 	}
 
 	@After

@@ -10,15 +10,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.pelnebex.stickertag.customview.StickerImageView;
-import com.pelnebex.stickertag.util.DbAdapter;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -27,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -39,9 +40,7 @@ public class EditRulesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.start();
-		app = RuntimeEnvironment.getApplication();
-		db = new DbAdapter(app).open();
+		begin();
 	}
 
 	@After
@@ -106,23 +105,37 @@ public class EditRulesTest {
 		int id = newImage();
 		EditScreenActivity e = open(id, true).get();
 		Intent camera = chooseNewPicture(e, 0);
-		File shot = jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 400, 300, BLUE);
+		// the camera app's photo: its left half orange, stored sideways with the tag "rotate 90"
+		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(BLUE);
+		Paint paint = new Paint();
+		paint.setColor(0xFFFF8F00);
+		new Canvas(photo).drawRect(0, 0, 200, 300, paint);
+		try (FileOutputStream o = new FileOutputStream(shot)) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 95, o);
+		}
 		ExifInterface exif = new ExifInterface(shot.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
 		shadowOf(e).receiveResult(camera, EditScreenActivity.RESULT_OK, null);
 		run(() -> shot.getPath().equals(image(id, "filename")));
 		assertEquals("-90", image(id, "orientation"));
-		assertEquals(300, shown(e).getWidth());
-		assertEquals(400, shown(e).getHeight());
+		assertUpright(shown(e));
 
 		EditScreenActivity again = open(id, false).get();
-		assertEquals(300, shown(again).getWidth());
+		assertUpright(shown(again));
 		again.findViewById(R.id.topbar_action_share).performClick();
 		run(() -> image(id, "render") != null);
-		Bitmap out = BitmapFactory.decodeFile(image(id, "render"));
-		assertEquals(300, out.getWidth());
-		assertEquals(400, out.getHeight());
+		assertUpright(BitmapFactory.decodeFile(image(id, "render")));
+	}
+
+	/** Turned a quarter clockwise: 300 x 400, the photo's left half on top. */
+	private static void assertUpright(Bitmap b) {
+		assertEquals(300, b.getWidth());
+		assertEquals(400, b.getHeight());
+		assertTrue(orange(b.getPixel(150, 100)));
+		assertTrue(blue(b.getPixel(150, 300)));
 	}
 
 	@Test

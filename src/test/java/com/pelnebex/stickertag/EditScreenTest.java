@@ -74,9 +74,7 @@ public class EditScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.start();
-		app = RuntimeEnvironment.getApplication();
-		db = new DbAdapter(app).open();
+		begin();
 	}
 
 	@After
@@ -349,6 +347,12 @@ public class EditScreenTest {
 	}
 
 	// --- helpers, shared with EditRulesTest and CropImageTest: the user's and the device's part
+
+	static void begin() throws Exception {
+		Host.start();
+		app = RuntimeEnvironment.getApplication();
+		db = new DbAdapter(app).open();
+	}
 
 	/** A new image row, as the main screen's add button makes it. */
 	static int newImage() {

@@ -13,6 +13,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.pelnebex.stickertag.util.SimpleIntentService;
 import com.synovia.apptracker.SynoviaAppTrackerTracker;
 
@@ -49,6 +50,8 @@ public final class Host {
 		// the device's clock: Robolectric's starts at 1970, which the tracker refuses as an event time
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		stopTracker();
+		// nor animations that an earlier test left running on this thread
+		ValueAnimator.clearAllAnimations();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowApplication shadow = shadowOf(app);
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
