@@ -83,7 +83,7 @@ public class EditRulesTest {
 		StickerImageView s = sticker(e, 0);
 		assertEquals(320, e.findViewById(R.id.mainpicture).getWidth());
 		e.findViewById(R.id.topbar_action_share).performClick();
-		run(() -> image(id, "thumb") != null);
+		Host.run(() -> image(id, "thumb") != null);
 
 		Bitmap out = BitmapFactory.decodeFile(image(id, "render"));
 		assertEquals(640, out.getWidth());
@@ -119,14 +119,14 @@ public class EditRulesTest {
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
 		shadowOf(e).receiveResult(camera, EditScreenActivity.RESULT_OK, null);
-		run(() -> shot.getPath().equals(image(id, "filename")));
+		Host.run(() -> shot.getPath().equals(image(id, "filename")));
 		assertEquals("-90", image(id, "orientation"));
 		assertUpright(shown(e));
 
 		EditScreenActivity again = open(id, false).get();
 		assertUpright(shown(again));
 		again.findViewById(R.id.topbar_action_share).performClick();
-		run(() -> image(id, "render") != null);
+		Host.run(() -> image(id, "render") != null);
 		assertUpright(BitmapFactory.decodeFile(image(id, "render")));
 	}
 
@@ -148,7 +148,7 @@ public class EditRulesTest {
 		Files.write(notes.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
 		Gallery.path = notes.getPath();
 		shadowOf(e).receiveResult(gallery, EditScreenActivity.RESULT_OK, new Intent().setData(Gallery.uri()));
-		run(() -> true);
+		Host.run(() -> true);
 
 		assertEquals(app.getString(R.string.import_fail), ShadowToast.getTextOfLatestToast());
 		assertNull(image(id, "filename"));

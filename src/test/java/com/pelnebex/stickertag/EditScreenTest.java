@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -19,7 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -32,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aviary.android.feather.FeatherActivity;
+import com.pelnebex.stickertag.customview.DrawView;
 import com.pelnebex.stickertag.customview.StickerImageView;
 import com.pelnebex.stickertag.util.DbAdapter;
 import com.pelnebex.stickertag.util.IMyService;
@@ -43,10 +45,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -63,7 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The editor's jobs (10-18 of shared/JOBS.md), reached as the main screen opens it. */
+/** The editor's jobs (10-19 of shared/JOBS.md), reached as the main screen opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditScreenTest {
@@ -93,7 +93,7 @@ public class EditScreenTest {
 		assertEquals(1, strip.getChildCount());
 
 		strip.findViewById(R.id.editscreen_glosspackage).performClick();
-		run(e::isFinishing);
+		Host.run(e::isFinishing);
 		Bitmap render = BitmapFactory.decodeFile(ext("Export/IMG_ID_" + id + ".jpg").getPath());
 		assertEquals(320, render.getWidth());
 		assertEquals(240, render.getHeight());
@@ -127,16 +127,16 @@ public class EditScreenTest {
 		View bottom = e.findViewById(R.id.bottombar);
 
 		e.findViewById(R.id.mainpicture).performClick();
-		run(() -> top.getTranslationY() == -top.getHeight() && !prefs().getBoolean("tabstatus", true));
+		Host.run(() -> top.getTranslationY() == -top.getHeight() && !prefs().getBoolean("tabstatus", true));
 		assertEquals(bottom.getHeight() - e.findViewById(R.id.handle).getHeight(), bottom.getTranslationY(), 0.5f);
 		assertEquals(View.INVISIBLE, e.findViewById(R.id.topbarline).getVisibility());
 
 		e.findViewById(R.id.handle).performClick();
-		run(() -> top.getTranslationY() == 0 && prefs().getBoolean("tabstatus", false));
+		Host.run(() -> top.getTranslationY() == 0 && prefs().getBoolean("tabstatus", false));
 		assertEquals(View.VISIBLE, e.findViewById(R.id.bottombarline).getVisibility());
 
 		e.findViewById(R.id.mainpicture).performClick();
-		run(() -> !prefs().getBoolean("tabstatus", true));
+		Host.run(() -> !prefs().getBoolean("tabstatus", true));
 		c.pause().stop().destroy();
 		EditScreenActivity again = open(id, false).get();
 		View top2 = again.findViewById(R.id.topbar);
@@ -163,7 +163,7 @@ public class EditScreenTest {
 		style.performClick();
 		assertEquals("Image", style.getText().toString());
 		p.findViewById(R.id.flipbutton).performClick();
-		run(() -> true);
+		Host.run(() -> true);
 		pick(e, p, 1);
 
 		StickerImageView s = sticker(e, 0);
@@ -197,7 +197,7 @@ public class EditScreenTest {
 		assertEquals(x0 + 30, s.x, 0.01f);
 		assertEquals(y0 + 20, s.y, 0.01f);
 		assertEquals(Math.round(x0 + 30), s.lp.leftMargin);
-		run(() -> true);
+		Host.run(() -> true);
 
 		// the handle: from 60 px right of the sticker's pivot to 120 px above it
 		int[] w = screen(e.findViewById(R.id.mainpicturewrapper));
@@ -210,20 +210,20 @@ public class EditScreenTest {
 		assertEquals(2f, s.zoom, 0.001f);
 		assertEquals(-90f, s.rotate, 0.001f);
 		assertEquals(288, ((ImageView) img).getDrawable().getIntrinsicWidth());
-		run(() -> true);
+		Host.run(() -> true);
 
 		// long press shows the bin; dropping the sticker there asks, then removes it
 		View bin = e.findViewById(R.id.deletestickerbutton);
 		at = screen(img);
 		touch(img, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
-		run(() -> bin.getVisibility() == View.VISIBLE && bin.getAlpha() == 1f);
+		Host.run(() -> bin.getVisibility() == View.VISIBLE && bin.getAlpha() == 1f);
 		int[] b = screen(bin);
 		touch(img, MotionEvent.ACTION_MOVE, b[0] + bin.getWidth() / 2, b[1] + bin.getHeight() / 2);
 		assertTrue(bin.isPressed());
 		touch(img, MotionEvent.ACTION_UP, b[0] + bin.getWidth() / 2, b[1] + bin.getHeight() / 2);
 		confirm();
 		assertEquals(0, stickers(e).size());
-		run(() -> bin.getVisibility() == View.GONE);
+		Host.run(() -> bin.getVisibility() == View.GONE);
 	}
 
 	// job 14
@@ -259,7 +259,7 @@ public class EditScreenTest {
 		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		jpeg(shot, 400, 300, BLUE);
 		shadowOf(e).receiveResult(camera, EditScreenActivity.RESULT_OK, null);
-		run(() -> image(id, "width").equals("320"));
+		Host.run(() -> image(id, "width").equals("320"));
 		assertEquals(shot.getPath(), image(id, "filename"));
 		assertEquals("0", image(id, "orientation"));
 		assertEquals("240", image(id, "height"));
@@ -269,7 +269,7 @@ public class EditScreenTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		Gallery.path = jpeg(ext("Pictures/beach.jpg"), 300, 400, BLUE).getPath();
 		shadowOf(e).receiveResult(gallery, EditScreenActivity.RESULT_OK, new Intent().setData(Gallery.uri()));
-		run(() -> Gallery.path.equals(image(id, "filename")) && "426".equals(image(id, "height")));
+		Host.run(() -> Gallery.path.equals(image(id, "filename")) && "426".equals(image(id, "height")));
 		assertEquals(300, shown(e).getWidth());
 	}
 
@@ -281,7 +281,7 @@ public class EditScreenTest {
 		EditScreenActivity e = open(id, true).get();
 		pick(e, openPackage(e), 0);
 		e.findViewById(R.id.topbar_action_share).performClick();
-		run(() -> image(id, "thumb") != null);
+		Host.run(() -> image(id, "thumb") != null);
 
 		File out = ext("Export/IMG_ID_" + id + ".jpg");
 		assertEquals(out.getPath(), image(id, "render"));
@@ -324,7 +324,7 @@ public class EditScreenTest {
 		FeatherActivity f = Robolectric.buildActivity(FeatherActivity.class, edit).setup().get();
 		shadowOf(e).receiveResult(edit, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
 		String edited = ((Uri) edit.getParcelableExtra("output")).getPath();
-		run(() -> edited.equals(image(id, "filename")));
+		Host.run(() -> edited.equals(image(id, "filename")));
 		assertEquals(400, BitmapFactory.decodeFile(edited).getWidth());
 		assertEquals(400, shown(e).getWidth());
 	}
@@ -337,16 +337,55 @@ public class EditScreenTest {
 		EditScreenActivity e = open(id, true).get();
 		pick(e, openPackage(e), 0);
 		e.onBackPressed();
-		run(e::isFinishing);
+		Host.run(e::isFinishing);
 		assertTrue(ext("Export/IMG_ID_" + id + ".jpg").isFile());
 
 		Robolectric.buildActivity(MainScreenActivity.class).setup();
 		IMyService svc = (IMyService) Host.service.onBind(null);
-		run(() -> svc.getAdapterImages().getCount() == 1);
+		Host.run(() -> svc.getAdapterImages().getCount() == 1);
 		assertEquals(ext("Export/IMG_ID_" + id + "_THUMB.jpg").getPath(), svc.getAdapterImages().mItems.get(0).thumb);
 	}
 
-	// --- helpers, shared with EditRulesTest and CropImageTest: the user's and the device's part
+	// job 19: the editor's cropImage opens CropImage, whose dragged box crops the base image
+	@Test
+	public void theDraggedBoxCropsTheBaseImageAndTheEditorShowsTheCrop() throws Exception {
+		int id = newImage();
+		File base = jpeg(ext("Import/base.jpg"), 400, 300, BLUE);
+		db.updateImage(id, base.getPath(), 0);
+		EditScreenActivity e = open(id, false).get();
+		e.cropImage(id);
+		Intent request = shadowOf(e).getNextStartedActivityForResult().intent;
+		assertEquals(base.getPath(), request.getStringExtra("filePath"));
+		CropImage crop = Robolectric.buildActivity(CropImage.class, request).setup().get();
+		Host.run(() -> true);
+
+		// the box starts on the whole picture as shown
+		DrawView box = crop.findViewById(R.id.drawView1);
+		Bundle b = box.getSize();
+		float left = b.getFloat("left"), right = b.getFloat("right"), top = b.getFloat("top"), bottom = b.getFloat("bottom");
+		assertEquals(400f / 300f, (right - left) / (bottom - top), 0.01f);
+		// the right edge's handle dragged to the middle keeps the left half
+		float midY = (top + bottom) / 2;
+		touch(box, MotionEvent.ACTION_DOWN, right - 5, midY);
+		touch(box, MotionEvent.ACTION_MOVE, (left + right) / 2, midY);
+		touch(box, MotionEvent.ACTION_UP, (left + right) / 2, midY);
+		crop.findViewById(R.id.save).performClick();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+		Intent result = shadowOf(crop).getResultIntent();
+		Bitmap cut = BitmapFactory.decodeFile(result.getStringExtra("bitmapurl"));
+		assertEquals(200, cut.getWidth(), 1);
+		assertEquals(300, cut.getHeight());
+		shadowOf(e).receiveResult(request, Activity.RESULT_OK, result);
+		Host.run(() -> true);
+		assertEquals(cut.getWidth(), shown(e).getWidth());
+
+		CropImage cancelled = Robolectric.buildActivity(CropImage.class, request).setup().get();
+		cancelled.findViewById(R.id.cancel).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+	}
+
+	// --- helpers, shared with EditRulesTest: the user's and the device's part
 
 	static void begin() throws Exception {
 		Host.start();
@@ -363,18 +402,10 @@ public class EditScreenTest {
 	static ActivityController<EditScreenActivity> open(int id, boolean isNew) {
 		Intent i = new Intent(app, EditScreenActivity.class).putExtra("IMAGE_ID", id).putExtra("NEW_IMAGE", isNew);
 		ActivityController<EditScreenActivity> c = Robolectric.buildActivity(EditScreenActivity.class, i).setup();
-		run(() -> true);
+		Host.run(() -> true);
 		return c;
 	}
 
-	/** Runs the app (tasks, main looper with its clock) until until holds and all is quiet. */
-	static void run(BooleanSupplier until) {
-		Host.settle(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return until.getAsBoolean();
-		});
-		Host.settle();
-	}
 
 	/** The animals package as the service leaves it once downloaded: rows, unzipped files, preview. */
 	static void installAnimals() throws Exception {
@@ -406,7 +437,7 @@ public class EditScreenTest {
 		e.findViewById(3000).performClick();
 		Intent i = shadowOf(e).getNextStartedActivityForResult().intent;
 		PreviewDialog p = Robolectric.buildActivity(PreviewDialog.class, i).setup().get();
-		run(() -> true);
+		Host.run(() -> true);
 		return p;
 	}
 
@@ -417,7 +448,7 @@ public class EditScreenTest {
 		gv.performItemClick(gv.getChildAt(position), position, position);
 		assertTrue(p.isFinishing());
 		shadowOf(e).receiveResult(p.getIntent(), shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
-		run(() -> stickers(e).size() == before + 1 && sticker(e, before).getVisibility() == View.VISIBLE);
+		Host.run(() -> stickers(e).size() == before + 1 && sticker(e, before).getVisibility() == View.VISIBLE);
 	}
 
 	static List<StickerImageView> stickers(EditScreenActivity e) {
@@ -445,12 +476,12 @@ public class EditScreenTest {
 	static void more(EditScreenActivity e, int item) {
 		e.findViewById(R.id.topbar_action_more).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
-		run(() -> true);
+		Host.run(() -> true);
 	}
 
 	static void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		run(() -> true);
+		Host.run(() -> true);
 	}
 
 	static void touch(View v, int action, float rawX, float rawY) {

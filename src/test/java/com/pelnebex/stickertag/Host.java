@@ -89,6 +89,12 @@ public final class Host {
 		}
 	}
 
+	/** Runs what the app started until until holds and then nothing more happens for a while. */
+	public static void run(BooleanSupplier until) {
+		settle(until);
+		settle();
+	}
+
 	/** Runs what the app started until nothing more happens for a while. */
 	public static void settle() {
 		long quiet = System.currentTimeMillis() + 300;

@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DataSetObserver;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -34,10 +33,8 @@ import com.pelnebex.stickertag.util.SimpleIntentService;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,7 +79,7 @@ public class MainScreenTest {
 	public void openShowsBothPagesFillsImagesAndFetchesTheCatalog() {
 		long id = db.createNewImage();
 		open();
-		run(() -> ext("packagespreview/animals-s.png").isFile() && ext("packagespreview/shapes-s.png").isFile());
+		Host.run(() -> ext("packagespreview/animals-s.png").isFile() && ext("packagespreview/shapes-s.png").isFile());
 
 		assertEquals(app.getString(R.string.myimages), title());
 		assertEquals(2, pager().getAdapter().getCount());
@@ -105,7 +102,7 @@ public class MainScreenTest {
 	public void swipingChangesThePageAndItIsRememberedForTheNextStart() {
 		open();
 		swipeLeft(pager());
-		run(() -> pager().getCurrentItem() == 1);
+		Host.run(() -> pager().getCurrentItem() == 1);
 		assertEquals(app.getString(R.string.mypackages), title());
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("selected_button", -1));
 
@@ -128,7 +125,7 @@ public class MainScreenTest {
 		c.close();
 		assertEquals(String.valueOf(id), images().mItems.get(0).id);
 
-		run(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Host.run(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent i = shadowOf(main).getNextStartedActivity();
 		assertEquals(EditScreenActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(id, i.getIntExtra("IMAGE_ID", -1));
@@ -165,7 +162,7 @@ public class MainScreenTest {
 		tap(R.id.gridView1, 0);
 		assertEquals(app.getString(R.string.deletehint) + " (1)", title());
 		main.findViewById(R.id.addButton).performClick();
-		run(() -> images().getCount() == 2);
+		Host.run(() -> images().getCount() == 2);
 		assertFalse(files[2].exists());
 		assertEquals(2, db.getDataCount(DbAdapter.DATABASE_TABLE_IMAGES));
 		assertEquals(Const.DELETE_OFF, Const.DELETE_MODE);
@@ -175,10 +172,10 @@ public class MainScreenTest {
 		tap(R.id.gridView1, 1);
 		assertEquals(app.getString(R.string.deletehint) + " (2)", title());
 		main.findViewById(R.id.addButton).performClick();
-		run(() -> true);
+		Host.run(() -> true);
 		assertEquals(2, images().getCount());
 		confirm(ShadowAlertDialog.getLatestAlertDialog());
-		run(() -> images().getCount() == 0);
+		Host.run(() -> images().getCount() == 0);
 		assertEquals(0, db.getDataCount(DbAdapter.DATABASE_TABLE_IMAGES));
 		assertFalse(files[0].exists() || files[1].exists());
 	}
@@ -199,12 +196,12 @@ public class MainScreenTest {
 		assertEquals("Animals", ((TextView) p.findViewById(R.id.supertitle)).getText().toString());
 		assertEquals(3, ((GridView) p.findViewById(R.id.preview_gv)).getAdapter().getCount());
 		assertEquals(app.getString(R.string.downloadpackage), ((TextView) p.findViewById(R.id.previewbutton)).getText().toString());
-		run(() -> ext("packagespreview-animals-Sticker/cat.png").isFile());
+		Host.run(() -> ext("packagespreview-animals-Sticker/cat.png").isFile());
 
 		p.findViewById(R.id.previewbutton).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
 		returnFrom(p);
-		run(() -> packages().mItems.get(0).state == CustomListAdapter.PACKAGE_STATE_DOWNLOADED);
+		Host.run(() -> packages().mItems.get(0).state == CustomListAdapter.PACKAGE_STATE_DOWNLOADED);
 		assertTrue(progress.contains(100));
 		assertTrue(ext("animals/Sticker/72/dog.png").isFile());
 		assertTrue(ext("animals/Image/fish.png").isFile());
@@ -226,7 +223,7 @@ public class MainScreenTest {
 		confirm(ShadowAlertDialog.getLatestAlertDialog());
 		Host.service.forceDownload = true;
 		returnFrom(p);
-		run(() -> packages().getCount() == 2 && packages().mItems.get(0).state == 0);
+		Host.run(() -> packages().getCount() == 2 && packages().mItems.get(0).state == 0);
 		assertFalse(ext("animals").exists());
 		assertEquals(0, dbStatus("animals"));
 		assertEquals(0, db.fetchAllStickersOnImage(1).getCount());
@@ -245,14 +242,14 @@ public class MainScreenTest {
 		download(0);
 		download(1);
 		pager().setCurrentItem(1);
-		run(() -> true);
+		Host.run(() -> true);
 		main.findViewById(R.id.deleteButton).performClick();
 		tap(R.id.gridView2, 0);
 		tap(R.id.gridView2, 1);
 		assertEquals(app.getString(R.string.deletehint) + " (2)", title());
 		main.findViewById(R.id.addButton).performClick();
 		confirm(ShadowAlertDialog.getLatestAlertDialog());
-		run(() -> packages().getCount() == 2 && dbStatus("animals") == 0 && dbStatus("shapes") == 0);
+		Host.run(() -> packages().getCount() == 2 && dbStatus("animals") == 0 && dbStatus("shapes") == 0);
 		assertFalse(ext("animals").exists() || ext("shapes").exists());
 		assertEquals(0, packages().mItems.get(0).state + packages().mItems.get(1).state);
 		assertEquals(app.getString(R.string.mypackages), title());
@@ -269,7 +266,7 @@ public class MainScreenTest {
 		Host.server.overrides.clear();
 		db.createNewImage();
 		main.findViewById(R.id.retrybutton).performClick();
-		run(() -> packages().getCount() == 2 && images().getCount() == 1);
+		Host.run(() -> packages().getCount() == 2 && images().getCount() == 1);
 
 		main.findViewById(R.id.deleteButton).performClick();
 		assertEquals(Const.DELETE_ON, Const.DELETE_MODE);
@@ -287,13 +284,13 @@ public class MainScreenTest {
 				readData(PACKAGES + "packages/animals").replace("\"Animals\"", "\"Wild animals\"").getBytes(StandardCharsets.UTF_8));
 		Host.service.forceDownload = true;
 		main.findViewById(R.id.retrybutton).performClick();
-		run(() -> true);
+		Host.run(() -> true);
 		assertEquals("Animals", db.getPackageName("animals"));
 
 		// same list, new Last-Modified
 		Host.server.overrides.put(PACKAGES + "order.txt", readData(PACKAGES + "order.txt").getBytes(StandardCharsets.UTF_8));
 		main.findViewById(R.id.retrybutton).performClick();
-		run(() -> "Wild animals".equals(db.getPackageName("animals")));
+		Host.run(() -> "Wild animals".equals(db.getPackageName("animals")));
 		assertEquals("Wild animals", packages().mItems.get(0).title);
 	}
 
@@ -302,14 +299,14 @@ public class MainScreenTest {
 		open();
 		Host.server.overrides.put(PACKAGES + "packages/animals.zip", null);
 		requestDownload(0);
-		run(() -> ShadowToast.getLatestToast() != null);
+		Host.run(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(app.getString(R.string.notconnected), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, packages().mItems.get(0).state);
 
 		Host.server.overrides.clear();
 		Host.server.noLength.add(PACKAGES + "packages/shapes.zip");
 		requestDownload(1);
-		run(() -> app.getString(R.string.connectionfailed).equals(ShadowToast.getTextOfLatestToast()));
+		Host.run(() -> app.getString(R.string.connectionfailed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, packages().mItems.get(1).state);
 		assertFalse(ext("shapes").exists());
 		assertEquals(0, dbStatus("shapes"));
@@ -319,7 +316,7 @@ public class MainScreenTest {
 	public void onlyDownloadedPackagesCanBeMarkedAndDeleteModeHoldsThePage() {
 		open();
 		pager().setCurrentItem(1);
-		run(() -> true);
+		Host.run(() -> true);
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.deleteButton).getVisibility());
 
 		download(1);
@@ -331,7 +328,7 @@ public class MainScreenTest {
 		assertEquals(app.getString(R.string.deletehint), title());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.addButton).getVisibility());
 		swipeRight(pager());
-		run(() -> true);
+		Host.run(() -> true);
 		assertEquals(1, pager().getCurrentItem());
 	}
 
@@ -340,17 +337,9 @@ public class MainScreenTest {
 	private void open() {
 		controller = Robolectric.buildActivity(MainScreenActivity.class).setup();
 		main = controller.get();
-		run(() -> true);
+		Host.run(() -> true);
 	}
 
-	/** Runs the app (service, tasks, main looper with its clock) until until holds and all is quiet. */
-	private static void run(BooleanSupplier until) {
-		Host.settle(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return until.getAsBoolean();
-		});
-		Host.settle();
-	}
 
 	private IMyService svc() {
 		return (IMyService) Host.service.onBind(null);
@@ -424,7 +413,7 @@ public class MainScreenTest {
 
 	private static void confirm(AlertDialog dialog) {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		run(() -> true);
+		Host.run(() -> true);
 	}
 
 	/** Taps a package and starts the PreviewDialog the main screen asked for. */
@@ -438,7 +427,7 @@ public class MainScreenTest {
 
 	private void returnFrom(Activity p) {
 		shadowOf(main).receiveResult(previewIntent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
-		run(() -> true);
+		Host.run(() -> true);
 	}
 
 	/** The preview's download button, as the user presses it, without waiting for the result. */
@@ -450,6 +439,6 @@ public class MainScreenTest {
 
 	private void download(int position) {
 		requestDownload(position);
-		run(() -> packages().mItems.get(position).state == CustomListAdapter.PACKAGE_STATE_DOWNLOADED);
+		Host.run(() -> packages().mItems.get(position).state == CustomListAdapter.PACKAGE_STATE_DOWNLOADED);
 	}
 }

@@ -1,106 +1,46 @@
 package com.pelnebex.stickertag.facebook;
 
-import android.app.Activity;
-import android.content.res.Configuration;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.pelnebex.stickertag.R;
-import com.pelnebex.stickertag.imageutils.ImageLoader;
 import com.pelnebex.stickertag.model.FacebookPhoto;
+
+import java.util.List;
 
 /**
  * The photos of one album (Data.mItemsFacebookPhotos) as a grid of thumbnails. A tap hands the
  * photo's full image URL to the activity.
  */
-public class PhotoFragment extends Fragment {
+public class PhotoFragment extends FacebookListFragment<PhotoFragment.Callback, FacebookPhoto> {
 
-	private Callback mCallback;
-	private PhotoAdapter adapter;
-	private GridView grid;
-	private ImageLoader imageLoader;
-
-	public interface Callback {
+	public interface Callback extends FacebookListFragment.Host {
 		public void setPhoto(String url);
-
-		public void getTag(Fragment tag);
 
 		public void stopAsyncTaskPhoto();
 	}
 
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		mCallback = (Callback) activity;
+	public PhotoFragment() {
+		super(R.layout.photofragment, R.id.gridView1, R.layout.fb_gridview_item);
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.photofragment, container, false);
-		imageLoader = new ImageLoader(getActivity().getApplicationContext());
-		adapter = new PhotoAdapter();
-		grid = (GridView) v.findViewById(R.id.gridView1);
-		setNumberColumnGrid(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 4 : 2);
-		grid.setAdapter(adapter);
-		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				mCallback.setPhoto(Data.mItemsFacebookPhotos.get(position).Image);
-			}
-		});
-		return v;
+	List<FacebookPhoto> items() {
+		return Data.mItemsFacebookPhotos;
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		mCallback.getTag(this);
+	void bindItem(FacebookPhoto photo, View view) {
+		imageLoader.DisplayImage(photo.Thumbnail, (ImageView) view.findViewById(R.id.image));
 	}
 
 	@Override
-	public void onDestroy() {
+	void itemClicked(int position) {
+		mCallback.setPhoto(items().get(position).Image);
+	}
+
+	@Override
+	void stopTask() {
 		mCallback.stopAsyncTaskPhoto();
-		super.onDestroy();
-	}
-
-	public void refreshAdapter() {
-		if (adapter != null) {
-			adapter.notifyDataSetChanged();
-		}
-	}
-
-	public void setNumberColumnGrid(int columns) {
-		if (grid != null) {
-			grid.setNumColumns(columns);
-		}
-	}
-
-	private class PhotoAdapter extends BaseAdapter {
-
-		public int getCount() {
-			return Data.mItemsFacebookPhotos.size();
-		}
-
-		public FacebookPhoto getItem(int position) {
-			return Data.mItemsFacebookPhotos.get(position);
-		}
-
-		public long getItemId(int position) {
-			return position;
-		}
-
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = getActivity().getLayoutInflater().inflate(R.layout.fb_gridview_item, parent, false);
-			}
-			imageLoader.DisplayImage(getItem(position).Thumbnail, (ImageView) convertView.findViewById(R.id.image));
-			return convertView;
-		}
 	}
 }

@@ -10,14 +10,14 @@ import com.pelnebex.stickertag.R;
 import com.pelnebex.stickertag.util.MyLog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.WeakHashMap;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Shows web images in ImageViews: fetched in the background, kept in memory and as files in the
@@ -76,15 +76,7 @@ public class ImageLoader {
 			if (!file.exists()) {
 				try {
 					HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-					InputStream is = con.getInputStream();
-					FileOutputStream os = new FileOutputStream(file);
-					byte[] buffer = new byte[4096];
-					int n;
-					while ((n = is.read(buffer)) != -1) {
-						os.write(buffer, 0, n);
-					}
-					os.close();
-					is.close();
+					FileUtils.copyInputStreamToFile(con.getInputStream(), file);
 					con.disconnect();
 				} catch (IOException e) {
 					MyLog.w(TAG, "Could not fetch " + url + ": " + e);

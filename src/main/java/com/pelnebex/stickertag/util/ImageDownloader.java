@@ -6,16 +6,15 @@ import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.WeakHashMap;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Shows the image localFolder + filename in an ImageView. A file not there yet is fetched from
@@ -88,19 +87,7 @@ public class ImageDownloader {
 					MyLog.w(TAG, "Could not fetch " + params[0] + ": " + con.getResponseCode());
 					return null;
 				}
-				InputStream is = con.getInputStream();
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = is.read(buffer)) != -1) {
-					bytes.write(buffer, 0, n);
-				}
-				is.close();
-				File file = new File(local);
-				file.getParentFile().mkdirs();
-				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(bytes.toByteArray());
-				fos.close();
+				FileUtils.copyInputStreamToFile(con.getInputStream(), new File(local));
 				return decode(local, flip);
 			} catch (IOException e) {
 				MyLog.w(TAG, "Could not fetch " + params[0] + ": " + e);
