@@ -101,10 +101,4 @@ public final class StubServer {
 			ex.close();
 		}
 	}
-
-	/** Runs the server on stubs/data (or the folder given) until the process is stopped. */
-	public static void main(String[] args) throws IOException {
-		StubServer s = start(new File(args.length > 0 ? args[0] : "stubs/data"));
-		System.out.println("stub server on 127.0.0.1:" + s.port());
-	}
 }

@@ -1209,16 +1209,18 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 			}
 			break;
 			
-		// Result of CropImage started by cropImage. The stored orientation fix is applied to the
-		// cropped file too.
+		// Result of CropImage started by cropImage: the cropped file becomes the base image. The
+		// stored orientation fix is applied to it too.
 		case 11:
 			if (data != null && resultCode == RESULT_OK) {
-				Bitmap temp = decodeBitmapWisely(data.getStringExtra("bitmapurl"));	
+				filePath = data.getStringExtra("bitmapurl");
+				Bitmap temp = decodeBitmapWisely(filePath);	
 				temp = fixOrientation(temp, -orientationFix);
 				
 				ImageView temp2 = (ImageView)findViewById(R.id.mainpicture);
 
 				temp2.setImageBitmap( temp );
+				mDbHelper.updateImage(imageId, filePath, orientationFix);
 			}
 		break;
 			
@@ -1393,6 +1395,11 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 						}
 			      		
 			          	break;
+			          	
+			          	case 2:
+			          		// Crop
+			          		cropImage(id);
+			          	break;
 			          
 			           
 			           }
@@ -1452,10 +1459,11 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 	@Override
 	public void saveEnd(String filePath1){		
 		
-		filePath = filePath1;
-		orientationFix = getOrientationFix(filePath);
-		MyLog.v(TAG, "orientationFix:" + orientationFix);
 		try{
+				// A missing file (a failed download) throws here and is reported below.
+				orientationFix = getOrientationFix(filePath1);
+				filePath = filePath1;
+				MyLog.v(TAG, "orientationFix:" + orientationFix);
 				Bitmap temp = decodeBitmapWisely(filePath);	
 				temp = fixOrientation(temp, -orientationFix);
 				

@@ -21,7 +21,7 @@ class SynoviaDispatch {
     private final SynoviaNetworkAgent mNetworkAgent;
     private final SynoviaEventQueue mQueue;
     private final SynoviaPreferences mPreferences;
-    private Thread mSender;
+    private volatile Thread mSender;
 
     SynoviaDispatch(Context context, SynoviaNetworkAgent networkAgent, SynoviaEventQueue queue) {
         mContext = context;
@@ -52,7 +52,7 @@ class SynoviaDispatch {
 
     private void dispatch() {
         try {
-            while (!Thread.currentThread().isInterrupted()) {
+            while (mSender == Thread.currentThread()) {
                 List<SynoviaEvent> events = mQueue.getEvents(BATCH_SIZE);
                 if (events.isEmpty()) {
                     mQueue.awaitEvent(IDLE_WAIT_MILLIS);

@@ -7,17 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.pelnebex.stickertag.customview.StickerImageView;
+import com.pelnebex.stickertag.facebook.FacebookActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,11 +27,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules the editor's jobs rest on: restore through the ratio, the render, the orientation fix, a failed import. */
+/** The rules the editor's jobs rest on: the orientation fix, a failed import. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditRulesTest {
@@ -46,58 +43,6 @@ public class EditRulesTest {
 	@After
 	public void tearDown() {
 		db.close();
-	}
-
-	@Test
-	public void stickersSavedOnAPictureOfAnotherSizeComeBackScaledByTheRatio() throws Exception {
-		installAnimals();
-		int id = newImage();
-		ActivityController<EditScreenActivity> c = open(id, true);
-		pick(c.get(), openPackage(c.get()), 0);
-		c.pause().stop().destroy();
-		assertEquals("320", image(id, "width"));
-		Cursor r = db.fetchAllStickersOnImage(id);
-		r.moveToFirst();
-		int x = r.getInt(r.getColumnIndexOrThrow("x")), y = r.getInt(r.getColumnIndexOrThrow("y"));
-		float w = r.getFloat(r.getColumnIndexOrThrow("w"));
-		r.close();
-
-		// as if saved where the picture was shown half as large
-		db.updateImageSize(id, 160, 120);
-		StickerImageView s = sticker(open(id, false).get(), 0);
-		// position, size and zoom double; the handle margin, which does not scale, is kept
-		assertEquals(2 * x + s.getHandleWidth(), s.x, 0.01f);
-		assertEquals(2 * y + s.getHandleHeight(), s.y, 0.01f);
-		assertEquals(2 * w, s.w, 0.01f);
-		assertEquals(2f, s.zoom, 0.001f);
-		assertEquals(288, s.getStickerImageView().getDrawable().getIntrinsicWidth());
-	}
-
-	@Test
-	public void theRenderPlacesStickersScaledToTheImageAndTheThumbnailsShorterSideIs500() throws Exception {
-		installAnimals();
-		int id = newImage();
-		db.updateImage(id, jpeg(ext("Import/big.jpg"), 640, 480, BLUE).getPath(), 0);
-		EditScreenActivity e = open(id, false).get();
-		pick(e, openPackage(e), 0);
-		StickerImageView s = sticker(e, 0);
-		assertEquals(320, e.findViewById(R.id.mainpicture).getWidth());
-		e.findViewById(R.id.topbar_action_share).performClick();
-		Host.run(() -> image(id, "thumb") != null);
-
-		Bitmap out = BitmapFactory.decodeFile(image(id, "render"));
-		assertEquals(640, out.getWidth());
-		assertEquals(480, out.getHeight());
-		// the 144 px disc is drawn twice as large where the sticker image sat inside its frame
-		int left = Math.round((s.x + s.getHandleWidth()) * 2), cy = Math.round((s.y + s.getHandleHeight()) * 2) + 144;
-		assertTrue(orange(out.getPixel(left + 144, cy)));
-		assertTrue(orange(out.getPixel(left + 8, cy)));
-		assertTrue(blue(out.getPixel(left - 8, cy)));
-		assertTrue(blue(out.getPixel(639, 479)));
-
-		Bitmap thumb = BitmapFactory.decodeFile(image(id, "thumb"));
-		assertEquals(667, thumb.getWidth());
-		assertEquals(500, thumb.getHeight());
 	}
 
 	@Test
@@ -139,7 +84,7 @@ public class EditRulesTest {
 	}
 
 	@Test
-	public void aGalleryItemThatIsNoPictureIsReportedAndChangesNothing() throws Exception {
+	public void aFailedImportIsReportedAndChangesNothing() throws Exception {
 		int id = newImage();
 		EditScreenActivity e = open(id, true).get();
 		Intent gallery = chooseNewPicture(e, 1);
@@ -153,13 +98,15 @@ public class EditRulesTest {
 		assertEquals(app.getString(R.string.import_fail), ShadowToast.getTextOfLatestToast());
 		assertNull(image(id, "filename"));
 		assertEquals(320, shown(e).getWidth());
+
+		// a Facebook photo whose URL answers 404
+		Intent facebook = chooseNewPicture(e, 2);
+		shadowOf(e).receiveResult(facebook, EditScreenActivity.RESULT_OK,
+				new Intent().putExtra(FacebookActivity.KEY_RETURN_IMAGE_URL, "http://graph.facebook.example/images/gone.png"));
+		Host.run(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(app.getString(R.string.import_fail), ShadowToast.getTextOfLatestToast());
+		assertNull(image(id, "filename"));
+		assertEquals(320, shown(e).getWidth());
 	}
 
-	private static boolean orange(int c) {
-		return Color.red(c) > 200 && Color.blue(c) < 80;
-	}
-
-	private static boolean blue(int c) {
-		return Color.red(c) < 80 && Color.blue(c) > 150;
-	}
 }

@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -228,7 +229,7 @@ public class EditScreenTest {
 
 	// job 14
 	@Test
-	public void leavingSavesTheStickersAndReopeningRestoresThem() throws Exception {
+	public void leavingSavesTheStickersAndReopeningRestoresThemScaledToTheShownSize() throws Exception {
 		installAnimals();
 		int id = newImage();
 		ActivityController<EditScreenActivity> c = open(id, true);
@@ -242,11 +243,22 @@ public class EditScreenTest {
 		float x = s.x, y = s.y;
 		c.pause().stop().destroy();
 
+		assertEquals("320", image(id, "width"));
 		StickerImageView r = sticker(open(id, false).get(), 0);
 		assertEquals((int) x, r.x, 0f);
 		assertEquals((int) y, r.y, 0f);
 		assertEquals(1f, r.zoom, 0f);
 		assertEquals(Math.round(r.x), r.lp.leftMargin);
+
+		// as if saved where the picture was shown half as large: position, size and zoom double;
+		// the handle margin, which does not scale, is kept
+		db.updateImageSize(id, 160, 120);
+		StickerImageView d = sticker(open(id, false).get(), 0);
+		assertEquals(2 * (int) x + d.getHandleWidth(), d.x, 0.01f);
+		assertEquals(2 * (int) y + d.getHandleHeight(), d.y, 0.01f);
+		assertEquals(2 * r.w, d.w, 0.01f);
+		assertEquals(2f, d.zoom, 0.001f);
+		assertEquals(288, d.getStickerImageView().getDrawable().getIntrinsicWidth());
 	}
 
 	// job 15
@@ -275,11 +287,14 @@ public class EditScreenTest {
 
 	// job 16
 	@Test
-	public void shareRendersTheImageAndAThumbnailAndOffersTheJpeg() throws Exception {
+	public void shareRendersTheImageWithItsStickersAndAThumbnailAndOffersTheJpeg() throws Exception {
 		installAnimals();
 		int id = newImage();
-		EditScreenActivity e = open(id, true).get();
+		db.updateImage(id, jpeg(ext("Import/big.jpg"), 640, 480, BLUE).getPath(), 0);
+		EditScreenActivity e = open(id, false).get();
 		pick(e, openPackage(e), 0);
+		StickerImageView s = sticker(e, 0);
+		assertEquals(320, e.findViewById(R.id.mainpicture).getWidth());
 		e.findViewById(R.id.topbar_action_share).performClick();
 		Host.run(() -> image(id, "thumb") != null);
 
@@ -291,11 +306,23 @@ public class EditScreenTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/jpeg", send.getType());
-		// the share app reads the picture it was handed
-		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		try (InputStream in = app.getContentResolver().openInputStream(stream)) {
-			assertEquals(320, BitmapFactory.decodeStream(in).getWidth());
+		// the share app reads the picture it was handed: the base image at its own size, the
+		// 144 px disc drawn twice as large where the sticker image sat inside its frame
+		Bitmap shared;
+		try (InputStream in = app.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+			shared = BitmapFactory.decodeStream(in);
 		}
+		assertEquals(640, shared.getWidth());
+		assertEquals(480, shared.getHeight());
+		int left = Math.round((s.x + s.getHandleWidth()) * 2), cy = Math.round((s.y + s.getHandleHeight()) * 2) + 144;
+		assertTrue(orange(shared.getPixel(left + 144, cy)));
+		assertTrue(orange(shared.getPixel(left + 8, cy)));
+		assertTrue(blue(shared.getPixel(left - 8, cy)));
+		assertTrue(blue(shared.getPixel(639, 479)));
+		// the thumbnail's shorter side is 500
+		Bitmap thumb = BitmapFactory.decodeFile(image(id, "thumb"));
+		assertEquals(667, thumb.getWidth());
+		assertEquals(500, thumb.getHeight());
 		assertFalse(e.isFinishing());
 	}
 
@@ -346,14 +373,15 @@ public class EditScreenTest {
 		assertEquals(ext("Export/IMG_ID_" + id + "_THUMB.jpg").getPath(), svc.getAdapterImages().mItems.get(0).thumb);
 	}
 
-	// job 19: the editor's cropImage opens CropImage, whose dragged box crops the base image
+	// job 19: More > Crop opens CropImage, whose dragged box crops the base image; the crop becomes the base
 	@Test
-	public void theDraggedBoxCropsTheBaseImageAndTheEditorShowsTheCrop() throws Exception {
+	public void moreCropsTheBaseImageToTheDraggedBoxAndTheEditorKeepsTheCrop() throws Exception {
 		int id = newImage();
 		File base = jpeg(ext("Import/base.jpg"), 400, 300, BLUE);
 		db.updateImage(id, base.getPath(), 0);
-		EditScreenActivity e = open(id, false).get();
-		e.cropImage(id);
+		ActivityController<EditScreenActivity> c = open(id, false);
+		EditScreenActivity e = c.get();
+		more(e, 2);
 		Intent request = shadowOf(e).getNextStartedActivityForResult().intent;
 		assertEquals(base.getPath(), request.getStringExtra("filePath"));
 		CropImage crop = Robolectric.buildActivity(CropImage.class, request).setup().get();
@@ -377,7 +405,10 @@ public class EditScreenTest {
 		assertEquals(200, cut.getWidth(), 1);
 		assertEquals(300, cut.getHeight());
 		shadowOf(e).receiveResult(request, Activity.RESULT_OK, result);
+		// as on the device, the editor resumes after the result
+		c.pause().resume();
 		Host.run(() -> true);
+		assertEquals(result.getStringExtra("bitmapurl"), image(id, "filename"));
 		assertEquals(cut.getWidth(), shown(e).getWidth());
 
 		CropImage cancelled = Robolectric.buildActivity(CropImage.class, request).setup().get();
@@ -516,6 +547,14 @@ public class EditScreenTest {
 
 	static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	static boolean orange(int c) {
+		return Color.red(c) > 200 && Color.blue(c) < 80;
+	}
+
+	static boolean blue(int c) {
+		return Color.red(c) < 80 && Color.blue(c) > 150;
 	}
 
 	static File jpeg(File f, int w, int h, int color) throws IOException {

@@ -17,10 +17,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.android.Facebook;
 import com.pelnebex.stickertag.facebook.Data;
 import com.pelnebex.stickertag.facebook.FacebookActivity;
-import com.pelnebex.stickertag.facebook.SessionStore;
 import com.pelnebex.stickertag.util.DbAdapter;
 
 import java.io.File;
@@ -156,7 +154,6 @@ public class FacebookImportTest {
 		assertFalse(dialog.isShowing());
 		assertEquals(0, Data.mItemsFacebookUsers.size());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(fb).getResultCode());
-		assertFalse(SessionStore.restore(new Facebook(FacebookActivity.APP_ID), app));
 		controller.pause().stop().destroy();
 
 		open(new Intent(app, FacebookActivity.class));

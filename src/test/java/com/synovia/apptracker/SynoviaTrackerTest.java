@@ -30,8 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The tracker's rules: who may get it, events held while it initialises, open-count thresholds,
- * the store's limit, a collector that refuses and then accepts, and the collector's answer as the
- * new configuration. Events are checked where they end: decrypted at the collector stand-in.
+ * the store's limit, a collector that refuses and then accepts, the collector's answer as the
+ * new configuration, and a stop while a send is in flight. Events are checked where they end: decrypted at the collector stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SynoviaTrackerTest {
@@ -157,7 +157,46 @@ public class SynoviaTrackerTest {
         tracker.stop();
     }
 
-    /** Stops and drops the process-wide tracker an earlier test left, so getTracker makes a new one. */
+    @Test
+    public void stopWhileASendIsInFlightEndsTheSenderSoAReopenSendsOnce() throws Exception {
+        SynoviaTracker tracker = SynoviaAppTrackerTracker.getTracker(app, 261);
+        await(1);
+        waitFor(() -> sending() == 0);
+        // The collector takes each request under its own lock: holding it keeps a send in flight.
+        synchronized (Host.server.collector) {
+            tracker.track(140);
+            waitFor(() -> sending() == 1);
+            tracker.stop();
+        }
+        await(140);
+        waitFor(() -> sending() == 0);
+        tracker = SynoviaAppTrackerTracker.getTracker(app, 261);
+        synchronized (Host.server.collector) {
+            tracker.track(141);
+            waitFor(() -> sending() > 0);
+            // time for a second sender, if one were left, to take the same event
+            Thread.sleep(300);
+        }
+        await(141);
+        Thread.sleep(300);
+        assertEquals(1, arrived(141).size());
+        tracker.stop();
+    }
+
+    /** The dispatch threads now posting to the collector. */
+    private static int sending() {
+        int n = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().equals(SynoviaNetworkAgent.class.getName())) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
+    }
+
     /** The events of this installation, of this type, that reached the collector. */
     public static List<JSONObject> arrived(int type) {
         String installation = new SynoviaPreferences(RuntimeEnvironment.getApplication()).getInstallationId();

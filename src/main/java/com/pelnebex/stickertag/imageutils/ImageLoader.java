@@ -47,7 +47,7 @@ public class ImageLoader {
 		}
 		imageView.setImageResource(stub_id);
 		if (url != null) {
-			new LoadTask(imageView, url).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new LoadTask(imageView, url).execute();
 		}
 	}
 

@@ -216,8 +216,8 @@ public class DownloadImageFromURL extends AsyncTask<String, Void, String> {
 	protected void onPostExecute(String file_url) {
 		dismissDialog();
 		if (mCallback != null) {
-			// Runs whether or not an image was saved; FileName stays null until this instance
-			// saves one.
+			// Runs whether or not an image was saved. With none saved, FileName is null and
+			// saveEnd reports the failed import.
 			mCallback.saveEnd(externalStorageDirectory + PATH + FileName);
 		}
 	}
