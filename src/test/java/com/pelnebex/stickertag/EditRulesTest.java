@@ -108,5 +108,4 @@ public class EditRulesTest {
 		assertNull(image(id, "filename"));
 		assertEquals(320, shown(e).getWidth());
 	}
-
 }

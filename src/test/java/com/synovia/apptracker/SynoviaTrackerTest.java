@@ -31,7 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The tracker's rules: who may get it, events held while it initialises, open-count thresholds,
  * the store's limit, a collector that refuses and then accepts, the collector's answer as the
- * new configuration, and a stop while a send is in flight. Events are checked where they end: decrypted at the collector stand-in.
+ * new configuration, and a stop while a send is in flight. Events are checked where they end:
+ * decrypted at the collector stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SynoviaTrackerTest {
