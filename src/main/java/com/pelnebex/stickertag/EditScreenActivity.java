@@ -892,8 +892,10 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 			// picture size either way. Example: a picture 800 wide and a frame 200 wide give 300
 			// plus a value in [-200, 200).
 			if(Stickers.get(ii).iv.x == -1000 && Stickers.get(ii).iv.y == -1000){	// -1000 marks a new sticker to be placed randomly on screen
-				Stickers.get(ii).iv.w = ( Stickers.get(ii).iv.getStickerImageView().getWidth() * Stickers.get(ii).iv.zoom)  + ( Stickers.get(ii).iv.getHandleWidth() * 2 );
-				Stickers.get(ii).iv.h = ( Stickers.get(ii).iv.getStickerImageView().getHeight() * Stickers.get(ii).iv.zoom ) + ( Stickers.get(ii).iv.getHandleHeight() * 2 );	
+				Stickers.get(ii).iv.w = Stickers.get(ii).iv.getStickerImageView().getWidth() * Stickers.get(ii).iv.zoom;
+				Stickers.get(ii).iv.h = Stickers.get(ii).iv.getStickerImageView().getHeight() * Stickers.get(ii).iv.zoom;
+				Stickers.get(ii).iv.old_w = Stickers.get(ii).iv.w;
+				Stickers.get(ii).iv.old_h = Stickers.get(ii).iv.h;
 				Stickers.get(ii).iv.x =   ((findViewById(R.id.mainpicture).getWidth() /2) - (((Stickers.get(ii).iv.getHandleWidth() * 2) + Stickers.get(ii).iv.getStickerImageView().getWidth()) /2)) + ((float)((Math.random() - 0.5) *  (findViewById(R.id.mainpicture).getWidth()/2)) );
 				Stickers.get(ii).iv.y =   ((findViewById(R.id.mainpicture).getHeight() /2) - (((Stickers.get(ii).iv.getHandleWidth() * 2) + Stickers.get(ii).iv.getStickerImageView().getHeight()) /2)) + ((float)((Math.random() - 0.5) *  (findViewById(R.id.mainpicture).getHeight()/2)) );
 			}

@@ -189,23 +189,26 @@ public class EditScreenTest {
 		pick(e, openPackage(e), 0);
 		StickerImageView s = sticker(e, 0);
 		View img = s.getStickerImageView();
-		float x0 = s.x, y0 = s.y;
+		float dx = 20 - s.x, dy = 10 - s.y;
 
+		// dragged by the finger's offset to (20, 10), where the sticker and its handles fit the picture
 		int[] at = screen(img);
 		touch(img, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
-		touch(img, MotionEvent.ACTION_MOVE, at[0] + 40, at[1] + 30);
-		touch(img, MotionEvent.ACTION_UP, at[0] + 40, at[1] + 30);
-		assertEquals(x0 + 30, s.x, 0.01f);
-		assertEquals(y0 + 20, s.y, 0.01f);
-		assertEquals(Math.round(x0 + 30), s.lp.leftMargin);
+		touch(img, MotionEvent.ACTION_MOVE, at[0] + 10 + dx, at[1] + 10 + dy);
+		touch(img, MotionEvent.ACTION_UP, at[0] + 10 + dx, at[1] + 10 + dy);
+		assertEquals(20, s.x, 0.01f);
+		assertEquals(10, s.y, 0.01f);
+		assertEquals(20, s.lp.leftMargin);
 		Host.run(() -> true);
 
-		// the handle: from 60 px right of the sticker's pivot to 120 px above it
-		int[] w = screen(e.findViewById(R.id.mainpicturewrapper));
-		float cx = w[0] + s.x + s.getHandleWidth() + s.w / 2, cy = w[1] + s.y + s.getHandleHeight() + s.h / 2;
+		// the handle of the new sticker: from 60 px right of its shown middle, by way of 45° up, to
+		// 120 px above it; the middle stays put while the first step doubles the bounding box
+		at = screen(img);
+		float cx = at[0] + img.getWidth() / 2f, cy = at[1] + img.getHeight() / 2f;
 		int[] handles = { 0, R.id.handle_left_top, R.id.handle_right_top, R.id.handle_left_bottom, R.id.handle_right_bottom };
 		View handle = s.findViewById(handles[s.getCurrentOrientation()]);
 		touch(handle, MotionEvent.ACTION_DOWN, cx + 60, cy);
+		touch(handle, MotionEvent.ACTION_MOVE, cx + 60, cy - 60);
 		touch(handle, MotionEvent.ACTION_MOVE, cx, cy - 120);
 		touch(handle, MotionEvent.ACTION_UP, cx, cy - 120);
 		assertEquals(2f, s.zoom, 0.001f);
