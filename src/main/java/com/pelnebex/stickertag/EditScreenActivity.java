@@ -136,6 +136,7 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 		MyLog.v(TAG, "onDestroy");
 		super.onDestroy();
 
+		if (mCursor != null) mCursor.close();
 		if (mDbHelper != null) mDbHelper.close();
 
 	}
@@ -221,8 +222,8 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 			MyLog.v(TAG, "Restore original image width and height");
 			iw = tempImage.getInt(tempImage.getColumnIndexOrThrow("width"));
 			ih = tempImage.getInt(tempImage.getColumnIndexOrThrow("height"));		
-			tempImage.close();
 		}
+		tempImage.close();
 		// Draw the main image on screen
 		findViewById(R.id.mainpicture).setVisibility(View.VISIBLE);
 		
@@ -274,8 +275,8 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 				
 				tempStickers.moveToNext();
 			}
-			tempStickers.close();
 		}
+		tempStickers.close();
 		// Draw stickers
 		drawStickersOnCanvas();
 	}
@@ -392,6 +393,7 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 
 
 	private void generatePackagesLayout(){
+		if(mCursor != null) mCursor.close();
 		mCursor = mDbHelper.fetchAllDownloadedPackages();
 
 		if(mCursor != null){
@@ -400,6 +402,7 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 			// With no downloaded packages, a single row is shown whose tap saves a render and
 			// opens the main screen.
 			if(mCursor.getCount() == 0){
+				root.removeAllViews();
 				View line = View.inflate(getApplicationContext(), R.layout.editscreen_addpackage, root );
 				ImageView glossImage = (ImageView)line.findViewById(R.id.editscreen_glosspackage);
 				glossImage.setOnClickListener(new View.OnClickListener(){
@@ -987,6 +990,7 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 		catch (IOException e)
 		{
 		    e.printStackTrace();
+		    return 0;
 		}
 		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION , ExifInterface.ORIENTATION_NORMAL);
 		
@@ -1028,12 +1032,12 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 		MyLog.v("IMAGE_CAPACITY", image_capacity.toString());
 		// Later checks overwrite earlier ones, so the largest threshold exceeded wins. Example: a
 		// 480x800 screen (384000 px) and a 3264x2448 photo (about 7.99 M px) exceed 16x but not
-		// 32x, which sets inSampleSize 5.
+		// 32x, which sets inSampleSize 8.
 		if(screen_capacity * 1 < image_capacity ) { o.inSampleSize = 1; MyLog.v("SAMPLESIZE","1"); }
 		if(screen_capacity * 4 < image_capacity ) { o.inSampleSize = 2; MyLog.v("SAMPLESIZE","2"); }
-		if(screen_capacity * 8 < image_capacity ) { o.inSampleSize = 3; MyLog.v("SAMPLESIZE","4"); }
-		if(screen_capacity * 16 < image_capacity ) { o.inSampleSize = 5; MyLog.v("SAMPLESIZE","8"); }
-		if(screen_capacity * 32 < image_capacity ) { o.inSampleSize = 10; MyLog.v("SAMPLESIZE","16"); }
+		if(screen_capacity * 8 < image_capacity ) { o.inSampleSize = 4; MyLog.v("SAMPLESIZE","4"); }
+		if(screen_capacity * 16 < image_capacity ) { o.inSampleSize = 8; MyLog.v("SAMPLESIZE","8"); }
+		if(screen_capacity * 32 < image_capacity ) { o.inSampleSize = 16; MyLog.v("SAMPLESIZE","16"); }
 		
 		o.inJustDecodeBounds = false;
 		return BitmapFactory.decodeFile(fp, o);
@@ -1462,12 +1466,13 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 	public void saveEnd(String filePath1){		
 		
 		try{
-				// A missing file (a failed download) throws here and is reported below.
 				orientationFix = getOrientationFix(filePath1);
-				filePath = filePath1;
 				MyLog.v(TAG, "orientationFix:" + orientationFix);
-				Bitmap temp = decodeBitmapWisely(filePath);	
+				// A missing file (a failed download) decodes to null and throws here; it is reported
+				// below and the base image stays.
+				Bitmap temp = decodeBitmapWisely(filePath1);	
 				temp = fixOrientation(temp, -orientationFix);
+				filePath = filePath1;
 				
 				ImageView temp2 = (ImageView)findViewById(R.id.mainpicture);
 
@@ -1653,6 +1658,8 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 						+ Stickers.get(ii).packagesafename  + "/" 
 						+ Stickers.get(ii).stickerstyle 	+ "/" 
 						+ Stickers.get(ii).stickerfilename, o );
+				// A sticker whose file is gone is left out, as drawStickersOnCanvas leaves it off the screen.
+				if(b == null) continue;
 	
 				m.reset();
 				
@@ -1742,6 +1749,7 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 			        i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(output)));
 			        i.setType("image/jpeg");
 			        startActivity(Intent.createChooser(i, getString(R.string.share)));
+			        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			        
 				break;
 				case 2:
@@ -1762,7 +1770,7 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 
         @Override
         protected void onPreExecute() {
-        	// Rotation is locked while rendering. Only saveEnd sets it back to unspecified.
+        	// Rotation is locked while rendering. Share and saveEnd set it back to unspecified.
         	mLockScreenRotation();
 			dialog = new ProgressDialog(mCtx);
 			dialog.setMessage(getString(R.string.wait2));

@@ -309,6 +309,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                 String render = mCursor.getString(mCursor.getColumnIndexOrThrow("render"));
                 String thumb = mCursor.getString(mCursor.getColumnIndexOrThrow("thumb"));
                 String fimport = mCursor.getString(mCursor.getColumnIndexOrThrow("filename"));
+                mCursor.close();
                 // Each path column may be null. Only non-null paths are deleted, and a failed
                 // File.delete is ignored.
                 if (thumb != null) {
@@ -580,8 +581,8 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                                         // extra.
                                         i.putExtra("IMAGE_ID", Integer.parseInt(id.toString()));
                                         i.putExtra("NEW_IMAGE", true);
-                                        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                         startActivity(i);
+                                        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                     }
                                 };
                                 // The editor opens after 500 ms, giving the grid time to redraw
@@ -868,11 +869,11 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                         if (myService.getAdapterPackages().mItems.get(i).state == 2) {
                             state.add(myService.getAdapterPackages().mItems.get(i).state);
                         }
-                        if(state.size() == 0) {
-                            deleteButton.setVisibility(View.INVISIBLE);
-                        }else{
-                            deleteButton.setVisibility(View.VISIBLE);
-                        }
+                    }
+                    if(state.size() == 0) {
+                        deleteButton.setVisibility(View.INVISIBLE);
+                    }else{
+                        deleteButton.setVisibility(View.VISIBLE);
                     }
                 }
                 switch(mode) {

@@ -155,6 +155,7 @@ public class PreviewDialog extends Activity implements AdapterView.OnItemClickLi
 			// and buttonhandler then sets no result.
 			currentPackage.moveToFirst();
 			packageStatus = currentPackage.getInt(currentPackage.getColumnIndexOrThrow("status"));
+			currentPackage.close();
 			switch (packageStatus) {
 			case 0:
 				pb.setText(R.string.downloadpackage);

@@ -99,11 +99,17 @@ public class EditRulesTest {
 		assertNull(image(id, "filename"));
 		assertEquals(320, shown(e).getWidth());
 
+		// a picture whose file can't be opened
+		Gallery.path = ext("Download/gone.jpg").getPath();
+		shadowOf(e).receiveResult(gallery, EditScreenActivity.RESULT_OK, new Intent().setData(Gallery.uri()));
+		Host.run(() -> ShadowToast.shownToastCount() == 2);
+		assertNull(image(id, "filename"));
+
 		// a Facebook photo whose URL answers 404
 		Intent facebook = chooseNewPicture(e, 2);
 		shadowOf(e).receiveResult(facebook, EditScreenActivity.RESULT_OK,
 				new Intent().putExtra(FacebookActivity.KEY_RETURN_IMAGE_URL, "http://graph.facebook.example/images/gone.png"));
-		Host.run(() -> ShadowToast.shownToastCount() == 2);
+		Host.run(() -> ShadowToast.shownToastCount() == 3);
 		assertEquals(app.getString(R.string.import_fail), ShadowToast.getTextOfLatestToast());
 		assertNull(image(id, "filename"));
 		assertEquals(320, shown(e).getWidth());

@@ -51,6 +51,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.FileUtils;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -207,6 +209,10 @@ public class EditScreenTest {
 		float cx = at[0] + img.getWidth() / 2f, cy = at[1] + img.getHeight() / 2f;
 		int[] handles = { 0, R.id.handle_left_top, R.id.handle_right_top, R.id.handle_left_bottom, R.id.handle_right_bottom };
 		View handle = s.findViewById(handles[s.getCurrentOrientation()]);
+		// a tap on the handle keeps the size
+		touch(handle, MotionEvent.ACTION_DOWN, cx + 60, cy);
+		touch(handle, MotionEvent.ACTION_UP, cx + 60, cy);
+		assertEquals(1f, s.zoom, 0.001f);
 		touch(handle, MotionEvent.ACTION_DOWN, cx + 60, cy);
 		touch(handle, MotionEvent.ACTION_MOVE, cx + 60, cy - 60);
 		touch(handle, MotionEvent.ACTION_MOVE, cx, cy - 120);
@@ -366,6 +372,8 @@ public class EditScreenTest {
 		int id = newImage();
 		EditScreenActivity e = open(id, true).get();
 		pick(e, openPackage(e), 0);
+		// the sticker's package deleted meanwhile: the render leaves it out
+		FileUtils.deleteDirectory(ext("animals"));
 		e.onBackPressed();
 		Host.run(e::isFinishing);
 		assertTrue(ext("Export/IMG_ID_" + id + ".jpg").isFile());

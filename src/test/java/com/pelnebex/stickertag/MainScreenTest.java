@@ -325,6 +325,10 @@ public class MainScreenTest {
 		assertEquals(Const.DELETE_ON, Const.DELETE_MODE);
 		tap(R.id.gridView2, 0);
 		assertEquals(0, packages().mItems.get(0).selected);
+		// as the grid scrolls in delete mode: the ready package's row, disabled, then recycled for the downloaded one
+		View readyRow = packages().getView(0, null, grid(R.id.gridView2));
+		assertFalse(readyRow.findViewById(R.id.btndownload).isEnabled());
+		assertTrue(packages().getView(1, readyRow, grid(R.id.gridView2)).findViewById(R.id.btndownload).isEnabled());
 		assertEquals(app.getString(R.string.deletehint), title());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.addButton).getVisibility());
 		swipeRight(pager());

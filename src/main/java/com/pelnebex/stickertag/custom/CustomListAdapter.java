@@ -73,6 +73,17 @@ public class CustomListAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	// Images and packages use different layouts, so a row is only recycled for an item of its type.
+	@Override
+	public int getItemViewType(int position) {
+		return mItems.get(position).type - ITEM_TYPE_IMAGE;
+	}
+
+	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
 		Package item = mItems.get(position);
@@ -176,6 +187,7 @@ public class CustomListAdapter extends BaseAdapter {
 				break;
 			case PACKAGE_STATE_DOWNLOADED:
 			case PACKAGE_STATE_UNZIPPING:
+				holder.download.setEnabled(true);
 				holder.thumb.setAlpha(255);
 				holder.download.setVisibility(View.VISIBLE);
 				holder.title.setVisibility(View.INVISIBLE);

@@ -26,14 +26,14 @@ public class AspectRatioImageView extends ImageView
 	private boolean switch_logic = false;
 	
 	/**
-	 * This chooses which measured dimension drives the other. It calls invalidate() but not
-	 * requestLayout().
+	 * This chooses which measured dimension drives the other, and measures the view again.
 	 */
 	public void setSwitch(boolean what)
 	{
 		MyLog.v(TAG, "switching to logic to " + what);
 		
 		this.switch_logic = what;
+		requestLayout();
 		invalidate();
 	}
 	

@@ -302,6 +302,8 @@ public class StickerImageView extends TableLayout implements
 					- dy));
 			OriginalLength = (float) Math.sqrt((startX - dx) * (startX - dx)
 					+ (startY - dy) * (startY - dy));
+			// A tap without a move keeps the zoom.
+			ratio = 1;
 			mainImage.setAlpha(128);
 			break;
 		}
