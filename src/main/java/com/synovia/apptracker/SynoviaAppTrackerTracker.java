@@ -318,10 +318,12 @@ public final class SynoviaAppTrackerTracker implements SynoviaTracker {
                         .build();
                 // If the state became STOPPED after the check above, the event is neither queued
                 // nor buffered.
-                if (trackerState == TrackerState.RUNNING) {
-                    SynoviaEventQueue.getInstance().addEvent(event);
-                } else if (trackerState == TrackerState.INITIALISING) {
-                    synchronized (mTempEvents) {
+                // The state is read once under the lock the setup thread drains the buffer with.
+                synchronized (mTempEvents) {
+                    TrackerState state = trackerState;
+                    if (state == TrackerState.RUNNING) {
+                        SynoviaEventQueue.getInstance().addEvent(event);
+                    } else if (state == TrackerState.INITIALISING) {
                         mTempEvents.add(event);
                     }
                 }
@@ -333,8 +335,8 @@ public final class SynoviaAppTrackerTracker implements SynoviaTracker {
     }
 
     /**
-     * Validates its arguments and creates the tracker once. Every call counts as a running
-     * instance and needs a matching stop().
+     * Validates its arguments and creates the tracker once, or anew if it was stopped before its
+     * setup ran. Every call counts as a running instance and needs a matching stop().
      */
     public final static SynoviaTracker getTracker(final Context context, final int applicationId) {
         if (context == null) {
@@ -359,10 +361,13 @@ public final class SynoviaAppTrackerTracker implements SynoviaTracker {
             if (TRACKER == null) {
                 TRACKER = new SynoviaAppTrackerTracker(context, applicationId);
             } else {
-                // Restarting after stop() resumes dispatch, if setup had created it.
+                // Restarting after stop() resumes dispatch, if setup had created it; a tracker
+                // stopped before its setup ran is replaced by a new one, which sets up again.
                 if (TRACKER.trackerState == TrackerState.STOPPED) {
                     if (TRACKER.mDispatch != null) {
                         TRACKER.mDispatch.start();
+                    } else {
+                        TRACKER = new SynoviaAppTrackerTracker(context, applicationId);
                     }
                 } else {
                     log.d("AppTracker not shutdown before restart");

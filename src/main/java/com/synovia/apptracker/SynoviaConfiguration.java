@@ -186,7 +186,8 @@ class SynoviaConfiguration {
 	 *            the application context.
 	 */
 	private void initServerUri(Context context) {
-		setServerUri(Uri.parse(getUniquiAppURL()));
+		String url = getUniquiAppURL();
+		setServerUri(url != null ? Uri.parse(url) : null);
 		if (mMetaData.containsKey(Metadata.UNIT_TEST)
 				&& mMetaData.getBoolean(Metadata.UNIT_TEST)) {
 			try {
@@ -207,7 +208,7 @@ class SynoviaConfiguration {
 		String sUrlOverride = mMetaData
 				.getString(Metadata.TEST_URL_OVERRIDE);
 		
-		if (sUrlOverride == null) {
+		if (sUrlOverride == null && mApplicationId != null) {
 			sUrlOverride = SynoviaAppTracker.SERVER_TEMPLATE
 					.replace(SynoviaAppTracker.SERVER_TEMPLATE_VALUE, mApplicationId.toString());
 		}

@@ -123,8 +123,8 @@ class SynoviaDevice {
     }
 
     /**
-     * Reports Unplugged when not on USB or AC power. On USB or AC with any status other than
-     * charging or full, such as discharging, the result stays at the unknown label.
+     * Reports Unplugged when not on USB, AC or wireless power. On such power with any status other
+     * than charging or full, such as discharging, the result stays at the unknown label.
      */
     private String getBatteryState(Context ctx) {
 
@@ -135,9 +135,10 @@ class SynoviaDevice {
             int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
             boolean isUsbCharge = plugged == BatteryManager.BATTERY_PLUGGED_USB;
             boolean isACCharge = plugged == BatteryManager.BATTERY_PLUGGED_AC;
+            boolean isWirelessCharge = plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS;
 
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-            if (isUsbCharge || isACCharge) {
+            if (isUsbCharge || isACCharge || isWirelessCharge) {
                 if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
                     returnValue = BATTERY_STATE_CHARGING;
                 } else if (status == BatteryManager.BATTERY_STATUS_FULL) {

@@ -132,7 +132,7 @@ public class SynoviaEvent {
      * null result makes build() reject the event on event_time. A null argument throws
      * NullPointerException when unboxed for the comparison.
      */
-    private static String getFormattedDate(Long value) {
+    private static synchronized String getFormattedDate(Long value) {
         String returnValue = null;
         if (value > 0) {
             try {

@@ -123,6 +123,19 @@ public class SynoviaTrackerTest {
     }
 
     @Test
+    public void aTrackerStoppedBeforeItsSetupRanSendsWhenGotAgain() throws Exception {
+        synchronized (lock()) {
+            SynoviaAppTrackerTracker.getTracker(app, 261).stop();
+        }
+        // its setup thread finds it stopped and ends
+        waitFor(() -> running(SynoviaAppTrackerTracker.class.getName() + "$1") == 0);
+        SynoviaTracker tracker = SynoviaAppTrackerTracker.getTracker(app, 261);
+        tracker.track(160);
+        await(160);
+        tracker.stop();
+    }
+
+    @Test
     public void refusedEventsStayAndGoAfterTheBackoff() throws Exception {
         SynoviaPreferences prefs = new SynoviaPreferences(app);
         Host.server.collector.refuse = 1;
@@ -153,6 +166,8 @@ public class SynoviaTrackerTest {
         thresholds.put(5, 2);
         thresholds.put(20, 3);
         assertEquals(thresholds, new SynoviaConfiguration(app, 261).getThresholdData());
+        // read without an application id too
+        assertEquals(thresholds, new SynoviaConfiguration(app).getThresholdData());
         tracker.track(131);
         assertEquals("a1b2c3", await(131).getString("android_id"));
         tracker.stop();
@@ -186,10 +201,15 @@ public class SynoviaTrackerTest {
 
     /** The dispatch threads now posting to the collector. */
     private static int sending() {
+        return running(SynoviaNetworkAgent.class.getName());
+    }
+
+    /** The threads now running code of this class. */
+    private static int running(String className) {
         int n = 0;
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : t.getValue()) {
-                if (frame.getClassName().equals(SynoviaNetworkAgent.class.getName())) {
+                if (frame.getClassName().equals(className)) {
                     n++;
                     break;
                 }
