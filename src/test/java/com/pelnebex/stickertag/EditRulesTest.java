@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -113,5 +114,6 @@ public class EditRulesTest {
 		assertEquals(app.getString(R.string.import_fail), ShadowToast.getTextOfLatestToast());
 		assertNull(image(id, "filename"));
 		assertEquals(320, shown(e).getWidth());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, e.getRequestedOrientation());
 	}
 }

@@ -3,6 +3,7 @@ package com.pelnebex.stickertag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +78,7 @@ public class MainScreenTest {
 	// job 1
 	@Test
 	public void openShowsBothPagesFillsImagesAndFetchesTheCatalog() {
+		assertNull(db.getPackageThumb("shapes"));
 		long id = db.createNewImage();
 		open();
 		Host.run(() -> ext("packagespreview/animals-s.png").isFile() && ext("packagespreview/shapes-s.png").isFile());
@@ -95,6 +97,7 @@ public class MainScreenTest {
 		Cursor c = db.fetchAllStickers("shapes");
 		assertEquals(3, c.getCount());
 		c.close();
+		assertEquals("circle.png", db.getPackageThumb("shapes"));
 	}
 
 	// job 2
@@ -208,6 +211,11 @@ public class MainScreenTest {
 		assertFalse(ext("animals.zip").exists());
 		assertEquals(2, dbStatus("animals"));
 		assertEquals(0, packages().mItems.get(1).state);
+
+		// a server that sends no Content-Length
+		Host.server.noLength.add(PACKAGES + "packages/shapes.zip");
+		download(1);
+		assertTrue(ext("shapes/Sticker/72/circle.png").isFile());
 	}
 
 	// job 7
@@ -303,12 +311,18 @@ public class MainScreenTest {
 		assertEquals(app.getString(R.string.notconnected), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, packages().mItems.get(0).state);
 
+		// the zip cannot be written
 		Host.server.overrides.clear();
-		Host.server.noLength.add(PACKAGES + "packages/shapes.zip");
+		ext("animals.zip").mkdirs();
+		requestDownload(0);
+		Host.run(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(0, packages().mItems.get(0).state);
+
+		// a zip that cannot be unpacked
+		Host.server.overrides.put(PACKAGES + "packages/shapes.zip", "not a zip".getBytes(StandardCharsets.UTF_8));
 		requestDownload(1);
 		Host.run(() -> app.getString(R.string.connectionfailed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, packages().mItems.get(1).state);
-		assertFalse(ext("shapes").exists());
 		assertEquals(0, dbStatus("shapes"));
 	}
 

@@ -470,18 +470,19 @@ public class DbAdapter {
 	}
 
 	/**
-	 * Returns the filename of the icon row with the lowest _id across the whole stickers table.
-	 * With no icon rows, getString on the empty cursor throws.
+	 * Returns the filename of the package's icon row with the lowest _id, or null when it has none.
 	 */
 	public String getPackageThumb(String safename) {
 		final float scale = mCtx.getResources().getDisplayMetrics().density;
 
 		Cursor temp = mDb.query(DATABASE_TABLE_STICKERS, new String[] {
-				KEY_STICKERS_ROWID, KEY_STICKERS_FILENAME }, KEY_STICKERS_TYPE
-				+ " = " + TYPE_ICON, null, null, null, KEY_STICKERS_ROWID);
-		temp.moveToFirst();
-		String result = temp
-				.getString(temp.getColumnIndexOrThrow(KEY_STICKERS_FILENAME));
+				KEY_STICKERS_ROWID, KEY_STICKERS_FILENAME }, KEY_STICKERS_SAFENAME + "= ? AND "
+				+ KEY_STICKERS_TYPE + " = " + TYPE_ICON,
+				new String[] { String.valueOf(safename) }, null, null, KEY_STICKERS_ROWID);
+		String result = null;
+		if (temp.moveToFirst())
+			result = temp
+					.getString(temp.getColumnIndexOrThrow(KEY_STICKERS_FILENAME));
 		temp.close();
 		return result;
 	}
@@ -512,8 +513,8 @@ public class DbAdapter {
 			temp.moveToFirst();
 			result = temp.getString(temp
 					.getColumnIndexOrThrow(KEY_PACKAGES_STYLE));
-			temp.close();
 		}
+		temp.close();
 		temp = null;
 		return result;
 	}
@@ -530,8 +531,8 @@ public class DbAdapter {
 			temp.moveToFirst();
 			result = temp.getString(temp
 					.getColumnIndexOrThrow(KEY_PACKAGES_NAME));
-			temp.close();
 		}
+		temp.close();
 		temp = null;
 		return result;
 	}

@@ -9,6 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.apache.commons.io.IOUtils;
+
 public class Download {
 	private static String TAG = "Download";
 
@@ -51,6 +53,7 @@ public class Download {
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			IOUtils.closeQuietly(in);
 			return "";
 		}
 		return text;
@@ -100,6 +103,8 @@ public class Download {
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			IOUtils.closeQuietly(in);
+			return null;
 		}
 		return dr;
 	}

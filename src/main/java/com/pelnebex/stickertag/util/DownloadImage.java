@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -188,14 +189,17 @@ public class DownloadImageFromURL extends AsyncTask<String, Void, String> {
 			// This is null when external storage is unavailable, and then nothing is downloaded.
 			externalStorageDirectory = mCtx.getApplicationContext().getExternalFilesDir(null);
 			if (externalStorageDirectory != null) {
-				Bitmap bitmap = BitmapFactory.decodeStream(urlTmp.openStream());
+				InputStream in = urlTmp.openStream();
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				if (bitmap != null) {
 					MyLog.v(TAG, "Bitmap - heaight: "+bitmap.getHeight()+ "bitmap - width:"+bitmap.getWidth());
 					// Names look like IMG_yyyyMMdd_HHmmss.jpg, so two saves in the same second use
 					// the same file.
 					String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 					FileName = "IMG_"+timeStamp+".jpg";
-					saveBitmap(bitmap, CompressFormat.JPEG, 100, externalStorageDirectory+PATH, FileName);
+					if (saveBitmap(bitmap, CompressFormat.JPEG, 100, externalStorageDirectory+PATH, FileName) != 0)
+						FileName = null;
 				}
 			}
 		} catch (MalformedURLException e) {
@@ -215,6 +219,7 @@ public class DownloadImageFromURL extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String file_url) {
 		dismissDialog();
+		((Activity) mCtx).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		if (mCallback != null) {
 			// Runs whether or not an image was saved. With none saved, FileName is null and
 			// saveEnd reports the failed import.

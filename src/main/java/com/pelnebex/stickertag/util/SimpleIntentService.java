@@ -203,6 +203,7 @@ public class SimpleIntentService extends IntentService {
 				e.printStackTrace();
 				MyLog.w(TAG, "not-connected");
 				mAdapterPackages.updateItemState(position, 0);
+				con.disconnect();
 				return null;
 			}
 			int buffersize = 2000;
@@ -212,6 +213,10 @@ public class SimpleIntentService extends IntentService {
 				fos = new FileOutputStream(f);
 			} catch (IOException e) {
 				MyLog.e("ExternalStorage", "Error writing " + f);
+				mAdapterPackages.updateItemState(position, 0);
+				IOUtils.closeQuietly(is);
+				con.disconnect();
+				return null;
 			}
 
 			byte[] buffer1 = new byte[buffersize];
@@ -235,7 +240,8 @@ public class SimpleIntentService extends IntentService {
 						// which progress should be updated (in our case we
 						// only have one)
 						// (total * 100/lenght) returns the percentage
-						publishProgress((int) (total * 100 / lenght), position);
+						if (lenght > 0)
+							publishProgress((int) (total * 100 / lenght), position);
 						try {
 							fos.write(buffer, 0, bufferLength);
 						} catch (IOException e) {
@@ -253,6 +259,8 @@ public class SimpleIntentService extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			IOUtils.closeQuietly(is);
+			con.disconnect();
 			output.putInt("position", position);
 			output.putString("filename", filename);
 			output.putString("safename", paths[3]);
@@ -282,8 +290,8 @@ public class SimpleIntentService extends IntentService {
 				// final zip file
 				File file = new File(getExternalFilesDir(null) + "/" + filename);
 				if (file.exists()) {
-					// 1 check if complete file and then unzip file...
-					if (file.length() == result.getInt("lenght")) {
+					// 1 check if complete file (when its length is known) and then unzip file...
+					if (result.getInt("lenght") < 0 || file.length() == result.getInt("lenght")) {
 						MyLog.v(TAG, "download onPostExecute filename:"
 								+ filename);
 						// successful downloaded so update the boolean var
@@ -351,15 +359,18 @@ public class SimpleIntentService extends IntentService {
 			String destinationPath = inputBundle.getString("outputPath");
 
 			File archive = new File(filePath);
+			ZipFile zipfile = null;
 			try {
-				ZipFile zipfile = new ZipFile(archive);
+				zipfile = new ZipFile(archive);
 				for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();) {
 					ZipEntry entry = e.nextElement();
 					unzipEntry(zipfile, entry, destinationPath);
 				}
 			} catch (Exception e) {
 				MyLog.e(TAG, "Error while extracting file " + archive);
+				inputBundle.putBoolean("failed", true);
 			}
+			IOUtils.closeQuietly(zipfile);
 			return inputBundle;
 		}
 
@@ -368,8 +379,14 @@ public class SimpleIntentService extends IntentService {
 			// unzip done
 			Integer position = result.getInt("position");
 			String safename = result.getString("safename");
-			mAdapterPackages.updateItemState(position, 2);
-			mDbHelper.updatePackageState(safename, 2);
+			// a failed extraction leaves the package not downloaded
+			int state = result.getBoolean("failed") ? 0 : 2;
+			if (state == 0)
+				Toast.makeText(getApplicationContext(),
+						getResources().getString(R.string.connectionfailed),
+						Toast.LENGTH_SHORT).show();
+			mAdapterPackages.updateItemState(position, state);
+			mDbHelper.updatePackageState(safename, state);
 			mAdapterPackages.notifyDataSetChanged();
 			// remove .zip file
 			File fz = new File(filePath);

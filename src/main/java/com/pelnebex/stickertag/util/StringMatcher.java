@@ -7,17 +7,18 @@ public class StringMatcher {
 
 		if (text != null && pattern != null && pattern.length() <= text.length()) {
 			int j = 0, i = 0;
-			do {
+			while (i < text.length() && j < pattern.length()) {
 				if (pattern.charAt(j) == text.charAt(i)) {
 					i++;
 					j++;
 				} else {
-					if (j > 0)
-						break;
-					else
+					if (j > 0) {
+						i = i - j + 1;
+						j = 0;
+					} else
 						i++;
 				}
-			} while (i < text.length() && j < pattern.length());
+			}
 			if (j == pattern.length()) {
 				isPartialMatch = true;
 			}
