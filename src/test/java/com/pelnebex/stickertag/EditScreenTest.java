@@ -66,7 +66,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The editor's jobs (10-19 of shared/JOBS.md), reached as the main screen opens it. */
+/** The editor, reached as the main screen opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditScreenTest {
@@ -85,7 +85,7 @@ public class EditScreenTest {
 		db.close();
 	}
 
-	// job 10: no package downloaded: the sample, and the add-package row that saves and opens My packages
+	// No package downloaded: the sample, and the add-package row that saves and opens My packages
 	@Test
 	public void showsTheSampleAndTheAddPackageRowWhichSavesAndOpensMyPackages() {
 		int id = newImage();
@@ -104,7 +104,7 @@ public class EditScreenTest {
 		assertEquals(MainScreenActivity.class.getName(), shadowOf(e).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// job 10: a base image and the strip of downloaded packages
+	// A base image and the strip of downloaded packages
 	@Test
 	public void showsTheBaseImageAndTheStripOfDownloadedPackages() throws Exception {
 		installAnimals();
@@ -120,7 +120,6 @@ public class EditScreenTest {
 		assertEquals("animals", e.findViewById(3000).getTag());
 	}
 
-	// job 11
 	@Test
 	public void tappingThePictureOrTheHandleHidesAndShowsTheToolbarsAndItIsRemembered() {
 		int id = newImage();
@@ -148,7 +147,6 @@ public class EditScreenTest {
 		assertEquals(0, fresh.findViewById(R.id.topbar).getTranslationY(), 0f);
 	}
 
-	// job 12
 	@Test
 	public void aPackageInTheStripOpensItsStickersAndThePickedOneIsPlacedAndStored() throws Exception {
 		installAnimals();
@@ -182,7 +180,6 @@ public class EditScreenTest {
 		c.close();
 	}
 
-	// job 13
 	@Test
 	public void aStickerMovesRotatesAndScalesByItsHandleAndIsDeletedOnTheBin() throws Exception {
 		installAnimals();
@@ -236,7 +233,6 @@ public class EditScreenTest {
 		Host.run(() -> bin.getVisibility() == View.GONE);
 	}
 
-	// job 14
 	@Test
 	public void leavingSavesTheStickersAndReopeningRestoresThemScaledToTheShownSize() throws Exception {
 		installAnimals();
@@ -270,7 +266,6 @@ public class EditScreenTest {
 		assertEquals(288, d.getStickerImageView().getDrawable().getIntrinsicWidth());
 	}
 
-	// job 15
 	@Test
 	public void theCameraAndTheGallerySetANewBaseImage() throws Exception {
 		int id = newImage();
@@ -294,7 +289,6 @@ public class EditScreenTest {
 		assertEquals(300, shown(e).getWidth());
 	}
 
-	// job 16
 	@Test
 	public void shareRendersTheImageWithItsStickersAndAThumbnailAndOffersTheJpeg() throws Exception {
 		installAnimals();
@@ -335,7 +329,6 @@ public class EditScreenTest {
 		assertFalse(e.isFinishing());
 	}
 
-	// job 17
 	@Test
 	public void moreClearsAllStickersAfterAYesAndRetouchesTheBaseImage() throws Exception {
 		installAnimals();
@@ -365,7 +358,6 @@ public class EditScreenTest {
 		assertEquals(400, shown(e).getWidth());
 	}
 
-	// job 18
 	@Test
 	public void backRendersSavesAndClosesAndTheMainGridShowsTheThumbnail() throws Exception {
 		installAnimals();
@@ -384,7 +376,7 @@ public class EditScreenTest {
 		assertEquals(ext("Export/IMG_ID_" + id + "_THUMB.jpg").getPath(), svc.getAdapterImages().mItems.get(0).thumb);
 	}
 
-	// job 19: More > Crop opens CropImage, whose dragged box crops the base image; the crop becomes the base
+	// More > Crop opens CropImage, whose dragged box crops the base image; the crop becomes the base
 	@Test
 	public void moreCropsTheBaseImageToTheDraggedBoxAndTheEditorKeepsTheCrop() throws Exception {
 		int id = newImage();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Facebook import (job 20, the Facebook item of job 15) and its rules, on the stub server's Graph data. */
+/** Facebook import (the Facebook item of the picture dialog) and its rules, on the stub server's Graph data. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookImportTest {
 	private static final String GRAPH = "graph.facebook.example/";
@@ -51,7 +51,6 @@ public class FacebookImportTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	// job 20 and job 15 (Facebook)
 	@Test
 	public void picksAPhotoFromAnAlbumAndTheEditorImportsIt() {
 		DbAdapter db = new DbAdapter(app).open();

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen's jobs (1-9 of shared/JOBS.md) and the rules they rest on, against the stub server. */
+/** The main screen and the rules it rests on, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private static final String PACKAGES = "www.packages-host.example/api/2.0/";
@@ -75,7 +75,6 @@ public class MainScreenTest {
 		db.close();
 	}
 
-	// job 1
 	@Test
 	public void openShowsBothPagesFillsImagesAndFetchesTheCatalog() {
 		assertNull(db.getPackageThumb("shapes"));
@@ -100,7 +99,6 @@ public class MainScreenTest {
 		assertEquals("circle.png", db.getPackageThumb("shapes"));
 	}
 
-	// job 2
 	@Test
 	public void swipingChangesThePageAndItIsRememberedForTheNextStart() {
 		open();
@@ -115,7 +113,6 @@ public class MainScreenTest {
 		assertEquals(app.getString(R.string.mypackages), title());
 	}
 
-	// job 3
 	@Test
 	public void addButtonCreatesAnImageShowsItFirstAndOpensTheEditor() {
 		db.createNewImage();
@@ -135,7 +132,6 @@ public class MainScreenTest {
 		assertTrue(i.getBooleanExtra("NEW_IMAGE", false));
 	}
 
-	// job 4
 	@Test
 	public void tappingAnImageOpensTheEditorOnIt() {
 		db.createNewImage();
@@ -148,7 +144,6 @@ public class MainScreenTest {
 		assertFalse(i.getBooleanExtra("NEW_IMAGE", false));
 	}
 
-	// job 5
 	@Test
 	public void deleteModeDeletesOneAtOnceAndSeveralAfterYes() throws Exception {
 		File[] files = new File[3];
@@ -183,7 +178,6 @@ public class MainScreenTest {
 		assertFalse(files[0].exists() || files[1].exists());
 	}
 
-	// job 6
 	@Test
 	public void theFirstPackageIsPreviewedAndDownloadedWithProgress() {
 		open();
@@ -218,7 +212,6 @@ public class MainScreenTest {
 		assertTrue(ext("shapes/Sticker/72/circle.png").isFile());
 	}
 
-	// job 7
 	@Test
 	public void aDownloadedPackageIsDeletedFromItsPreviewAfterConfirmation() {
 		open();
@@ -243,7 +236,6 @@ public class MainScreenTest {
 		assertSame(main, c);
 	}
 
-	// job 8
 	@Test
 	public void severalDownloadedPackagesAreDeletedInDeleteMode() {
 		open();
@@ -263,7 +255,6 @@ public class MainScreenTest {
 		assertEquals(app.getString(R.string.mypackages), title());
 	}
 
-	// job 9
 	@Test
 	public void retryChecksPackagesAndImagesAgainAndBackLeavesDeleteModeThenCloses() {
 		Host.server.overrides.put(PACKAGES + "order.txt", null);

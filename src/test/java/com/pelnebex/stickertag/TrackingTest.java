@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 21: an action tracked on the main screen (a package opened for preview, tracked as 102
+ * An action tracked on the main screen (a package opened for preview, tracked as 102
  * with its name) goes through the Synovia tracker's queue, store and encrypted dispatch and
  * arrives decrypted at the collector stand-in, with its id and parameters.
  */
