@@ -41,6 +41,7 @@ import com.pelnebex.stickertag.customview.StickerImageView;
 import com.pelnebex.stickertag.facebook.FacebookActivity;
 import com.pelnebex.stickertag.model.RenderTask;
 import com.pelnebex.stickertag.model.StickerOnCanvas;
+import com.pelnebex.stickertag.util.Const;
 import com.pelnebex.stickertag.util.DbAdapter;
 import com.pelnebex.stickertag.util.DownloadImage;
 import com.pelnebex.stickertag.util.MasterActivity;
@@ -66,8 +67,8 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 	
 	public static final String 	KEY_IMAGE_ID 			= "IMAGE_ID";
 	public static final String 	KEY_IMAGE_NEW 			= "NEW_IMAGE";	// Defines if the image is new
-	private static final int 	SELECTED_MYPACKAGES		= 0;
-	private static final int 	SELECTED_MYIMAGES 		= 1;
+	private static final int 	SELECTED_CAMERA		= 0;
+	private static final int 	SELECTED_GALLERY 		= 1;
 	private Context 			mCtx;
 	private int					imageId;
 	private int					movingElement;
@@ -268,7 +269,7 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 				oneSticker.iv.rotate =   tempStickers.getInt(tempStickers.getColumnIndexOrThrow("rotation"));
 				oneSticker.iv.zoom =     tempStickers.getFloat(tempStickers.getColumnIndexOrThrow("magnification"));
 				oneSticker.iv.zoom = oneSticker.iv.zoom * modifyRatio;
-				oneSticker.iv.flip = tempStickers.getInt(tempStickers.getColumnIndexOrThrow("flip")) == 1 ? true : false;
+				oneSticker.iv.flip = tempStickers.getInt(tempStickers.getColumnIndexOrThrow("flip")) == 1;
 
 				MyLog.v(TAG, "Adding..." + oneSticker.stickersafename + " x:" + oneSticker.iv.x + " y:" + oneSticker.iv.y + " zoom:" + oneSticker.iv.zoom);
 				Stickers.add(oneSticker);
@@ -445,11 +446,11 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 	
 							Intent i = new Intent(EditScreenActivity.this, PreviewDialog.class);
 							i.putExtra("safename", packageName);
-							i.putExtra("requesttype", 1);
+							i.putExtra("requesttype", PreviewDialog.REQUEST_SELECT);
 							
 							HashMap<String, String> parameters = new HashMap<String, String>();
 							parameters.put("packageName", packageName);
-							TrackingHelper.trackEvent(tracker, 103, parameters);
+							TrackingHelper.trackEvent(tracker, TrackingHelper.KEY_INT_EVENT_PREVIEWPACKAGEEDIT, parameters);
 
 							startActivityForResult(i,1);
 							
@@ -582,10 +583,10 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 			break;
 
 			case R.id.topbar_action_share:
-				TrackingHelper.trackEvent(tracker, 104);
+				TrackingHelper.trackEvent(tracker, TrackingHelper.KEY_INT_EVENT_SHARE);
 				RenderTask newRenderTask = new RenderTask();
 				newRenderTask.imageId = imageId;
-				newRenderTask.renderType = 1;
+				newRenderTask.renderType = Const.RENDERTYPE_SHARE;
 				new getRender().execute(newRenderTask);
 			break;
 
@@ -605,7 +606,7 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 		newRenderTask.imageId = imageId;
 		// Back does not finish directly. It renders and saves first, and the render task finishes
 		// the activity.
-		newRenderTask.renderType = 0;
+		newRenderTask.renderType = Const.RENDERTYPE_SAVE;
 		new getRender().execute(newRenderTask);
 	}
 	
@@ -640,20 +641,20 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 		// into 2/4 and leaving the right turns 2/4 back into 1/3.
 		int result = Stickers.get(which).iv.getCurrentOrientation();
 		if(noTop){
-			if(result == 1) result = 3;
-			if(result == 2) result = 4;
+			if(result == StickerImageView.CORNER_MODE_LEFT_TOP) result = StickerImageView.CORNER_MODE_LEFT_BOTTOM;
+			if(result == StickerImageView.CORNER_MODE_RIGHT_TOP) result = StickerImageView.CORNER_MODE_RIGHT_BOTTOM;
 		}
 		if(noBottom){
-			if(result == 3) result = 1;
-			if(result == 4) result = 2;
+			if(result == StickerImageView.CORNER_MODE_LEFT_BOTTOM) result = StickerImageView.CORNER_MODE_LEFT_TOP;
+			if(result == StickerImageView.CORNER_MODE_RIGHT_BOTTOM) result = StickerImageView.CORNER_MODE_RIGHT_TOP;
 		}
 		if(noLeft){
-			if(result == 1) result = 2;
-			if(result == 3) result = 4;
+			if(result == StickerImageView.CORNER_MODE_LEFT_TOP) result = StickerImageView.CORNER_MODE_RIGHT_TOP;
+			if(result == StickerImageView.CORNER_MODE_LEFT_BOTTOM) result = StickerImageView.CORNER_MODE_RIGHT_BOTTOM;
 		}
 		if(noRight){
-			if(result == 2) result = 1;
-			if(result == 4) result = 3;
+			if(result == StickerImageView.CORNER_MODE_RIGHT_TOP) result = StickerImageView.CORNER_MODE_LEFT_TOP;
+			if(result == StickerImageView.CORNER_MODE_RIGHT_BOTTOM) result = StickerImageView.CORNER_MODE_LEFT_BOTTOM;
 		}
 		
 		Stickers.get(which).iv.setCornerMode(result);		
@@ -751,8 +752,8 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 								//  Visual feedback (drawing frame & handle)
 								Stickers.get(movingElement).iv.showHandle();
 								updateStickerHandle(movingElement);
-								Stickers.get(movingElement).iv.hideHandle(2000);
-								Stickers.get(movingElement).iv.getStickerImageView().setAlpha(128);
+								Stickers.get(movingElement).iv.hideHandle(StickerImageView.IDLE_TIMEOUT);
+								Stickers.get(movingElement).iv.getStickerImageView().setAlpha(Const.ALPHA_ACTIVE);
 								// The status bar height is sampled on each press because raw
 								// coordinates include it and the delete button hit test subtracts
 								// it.
@@ -761,8 +762,8 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 							}
 							case MotionEvent.ACTION_UP: {		
 								// Hide helper frame
-								Stickers.get(movingElement).iv.hideHandle(2000);
-								Stickers.get(movingElement).iv.getStickerImageView().setAlpha(255);
+								Stickers.get(movingElement).iv.hideHandle(StickerImageView.IDLE_TIMEOUT);
+								Stickers.get(movingElement).iv.getStickerImageView().setAlpha(Const.ALPHA_FULL);
 								// The drop test uses the last move position held in startX/startY.
 								// The button fades out whether or not the sticker is removed.
 								if(deleteStickerButtonActive){
@@ -973,8 +974,7 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 	private Bitmap fixOrientation(Bitmap mBitmap, int extra) {
 		MyLog.e(TAG, "extraOrientation:" + extra);
 		Matrix matrix = new Matrix();
-		int kolik = extra;
-		matrix.postRotate(kolik);
+		matrix.postRotate(extra);
 		return Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
 	}	
 
@@ -1020,8 +1020,8 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 		o.inJustDecodeBounds = true;
 		MyLog.v("EXTERNAL",fp);
 		BitmapFactory.decodeFile(fp, o );
-		Integer w = (Integer) o.outWidth;
-		Integer h = (Integer) o.outHeight;
+		Integer w = o.outWidth;
+		Integer h = o.outHeight;
 		MyLog.v("IMAGEWIDTH:", w.toString());
 		MyLog.v("IMAGEHEIGHT", h.toString());
 		Integer screen_width = getBaseContext().getResources().getDisplayMetrics().widthPixels;
@@ -1084,12 +1084,12 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 				HashMap<String, String> parameters = new HashMap<String, String>();
 				parameters.put("packageName", tempSticker.packagesafename);
 				parameters.put("stickerName", tempSticker.stickerfilename);
-				TrackingHelper.trackEvent(tracker, 106, parameters);
+				TrackingHelper.trackEvent(tracker, TrackingHelper.KEY_INT_EVENT_SELECTIMAGE, parameters);
 				
-				boolean z = data.getIntExtra("stickerflip", 0) == 1 ? true : false;
-				MyLog.v(TAG, "StickerFLIP:" + z);
+				boolean flip = data.getIntExtra("stickerflip", 0) == 1;
+				MyLog.v(TAG, "StickerFLIP:" + flip);
 
-				tempSticker.iv.flip = z;
+				tempSticker.iv.flip = flip;
 				
 				// Together with y, -1000 is the sentinel that drawStickersOnCanvas replaces with a
 				// random centred position.
@@ -1114,7 +1114,7 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 				// Image captured and saved to fileUri specified in the Intent
 				HashMap<String, String> parameters = new HashMap<String, String>();
 				parameters.put("source", "camera");
-				TrackingHelper.trackEvent(tracker, 105, parameters);
+				TrackingHelper.trackEvent(tracker, TrackingHelper.KEY_INT_EVENT_IMPORT, parameters);
 				
 				// The camera writes to the path chosen in getOutputMediaFile and returns no path,
 				// so it is read back from preferences.
@@ -1163,7 +1163,7 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 				// Image selection succesfull
 				HashMap<String, String> parameters = new HashMap<String, String>();
 				parameters.put("source", "gallery");
-				TrackingHelper.trackEvent(tracker, 105, parameters);
+				TrackingHelper.trackEvent(tracker, TrackingHelper.KEY_INT_EVENT_IMPORT, parameters);
 				
 				// The stored path is only a fallback. A URI from the picker replaces it with the
 				// media store path.
@@ -1230,11 +1230,11 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 			}
 		break;
 			
-		case 10:
+		case FacebookActivity.DOWNLOAD_IMAGE:
 			if (data != null && resultCode == RESULT_OK) {
 				HashMap<String, String> parameters = new HashMap<String, String>();
 				parameters.put("source", "facebook");
-				TrackingHelper.trackEvent(tracker, 105, parameters);
+				TrackingHelper.trackEvent(tracker, TrackingHelper.KEY_INT_EVENT_IMPORT, parameters);
 				
 				// Loading runs in the background and ends in saveEnd through the DownloadImage
 				// callback.
@@ -1246,7 +1246,7 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 		
 		case ACTION_REQUEST_FEATHER:
 			if (data != null && resultCode == RESULT_OK) {
-				TrackingHelper.trackEvent(tracker, 107);
+				TrackingHelper.trackEvent(tracker, TrackingHelper.KEY_INT_EVENT_EDIT);
 				Uri mImageUri = data.getData();
 				MyLog.v(TAG, "from Aviary:" + mImageUri.getPath());
 
@@ -1316,7 +1316,7 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 	            public void onClick(DialogInterface dialog, int which) {
 	            	
 		            switch (which) {
-		            	case SELECTED_MYPACKAGES:
+		            	case SELECTED_CAMERA:
 		            		{	// Camera
 			            		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		
@@ -1329,7 +1329,7 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 		            		}
 		            	break;
 		            	
-		            	case SELECTED_MYIMAGES:
+		            	case SELECTED_GALLERY:
 		            		{	// GET Image (from Gallery)
 		                		Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		                		photoPickerIntent.setType("image/*");
@@ -1345,7 +1345,7 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 		          		case 2:
 		          		{	// Facebook
 			        	    Intent importFromFacebook = new Intent(EditScreenActivity.this, FacebookActivity.class);
-			      	      	startActivityForResult(importFromFacebook, 10);
+			      	      	startActivityForResult(importFromFacebook, FacebookActivity.DOWNLOAD_IMAGE);
 		          		}
 	          		break;
 	            }
@@ -1438,7 +1438,7 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
  					for(int i=0; i<Stickers.size(); i++){
  						((ViewGroup) (findViewById(R.id.mainpicture).getRootView().findViewById(R.id.mainpicturewrapper))).removeView(Stickers.get(i).iv);
  					}
-					TrackingHelper.trackEvent(tracker, 108);						
+					TrackingHelper.trackEvent(tracker, TrackingHelper.KEY_INT_EVENT_CLEARSTICKERS);						
  					// Views, database rows and the list are all cleared, and the redraw skips the
  					// restore shift.
  					mDbHelper.clearAllStickersOnImage(id);
@@ -1739,10 +1739,10 @@ public class EditScreenActivity extends MasterActivity implements DownloadImage.
 				// Type 0 comes from back (save and close), 1 from share and 2 from the
 				// empty-package row (save, then open the main screen on button 1).
 				switch(localRenderTask.renderType){
-				case 0:
+				case Const.RENDERTYPE_SAVE:
 					finish();
 				break;
-				case 1:
+				case Const.RENDERTYPE_SHARE:
 					//	create a new Intent, set it to ACTION_SEND and show the chooser
 			        Intent i = new Intent(android.content.Intent.ACTION_SEND);
 			        i.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
