@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.pelnebex.stickertag.custom.CustomFragmentPagerAdapter;
+import com.pelnebex.stickertag.custom.CustomListAdapter;
 import com.pelnebex.stickertag.customview.CustomViewPager;
 import com.pelnebex.stickertag.customview.TextViewPlus;
 import com.pelnebex.stickertag.fragment.MyImagesFragment;
@@ -47,8 +48,8 @@ import java.util.HashMap;
 
 public class MainScreenActivity extends MasterActivity implements MyPackagesFragment.Callbacks, MyImagesFragment.Callbacks{
     private static String TAG = "StickerTag";
-    private static final int SELECTED_MYPACKAGES = 0;
-    private static final int SELECTED_MYIMAGES = 1;
+    private static final int SELECTED_MYIMAGES = 0;
+    private static final int SELECTED_MYPACKAGES = 1;
     private static final int SELECTED_ON = 1;
     private static final int SELECTED_OFF = 0;
     private int SELECTED_BUTTON = 1;
@@ -106,7 +107,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
         // The service is started on every onCreate with "imsg" set to 1. Download requests reuse
         // the same service with "imsg" 3.
         Intent msgIntent = new Intent(this, SimpleIntentService.class);
-        msgIntent.putExtra("imsg", 1);
+        msgIntent.putExtra("imsg", SimpleIntentService.MSG_CODE_PLAY);
         MyLog.v(TAG, "attemp to start Service");
         startService(msgIntent);
 
@@ -136,10 +137,10 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
         // Back in delete mode leaves that mode through resetList instead of closing the screen.
         // Only mode 0 finishes the activity.
         switch (Const.DELETE_MODE) {
-            case 0:
+            case Const.DELETE_OFF:
                 this.finish();
                 break;
-            case 1:
+            case Const.DELETE_ON:
                 resetList();
                 setIcon(Const.DELETE_MODE);
                 break;
@@ -151,13 +152,13 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
     private void initPosition(int position, boolean anim) {
         MyLog.v(TAG, "initPosition: "+position);
         switch (position) {
-            case 0:
-                SELECTED_BUTTON = 0;
+            case SELECTED_MYIMAGES:
+                SELECTED_BUTTON = SELECTED_MYIMAGES;
                 findViewById(R.id.addButton).setEnabled(true);
                 ((TextViewPlus) findViewById(R.id.supertitle)).setText(R.string.myimages);
                 // View alpha only exists from API 11, which is why the nineoldandroids alpha
                 // animation is gated on it. Older devices keep the add button fully opaque.
-                if (build >= 11) {
+                if (build >= Build.VERSION_CODES.HONEYCOMB) {
                     if (anim) {
                         animationIcon(R.id.addButton, 0f, 1f, 300);
                     } else {
@@ -165,11 +166,11 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                     }
                 }
                 break;
-            case 1:
-                SELECTED_BUTTON = 1;
+            case SELECTED_MYPACKAGES:
+                SELECTED_BUTTON = SELECTED_MYPACKAGES;
                 findViewById(R.id.addButton).setEnabled(false);
                 ((TextViewPlus) findViewById(R.id.supertitle)).setText(R.string.mypackages);
-                if (build >= 11) {
+                if (build >= Build.VERSION_CODES.HONEYCOMB) {
                     if (anim) {
                         animationIcon(R.id.addButton, 1f, 0f, 300);
                     } else {
@@ -249,21 +250,21 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
             Integer position = data.getIntExtra("position", 0);
             if (resultCode == RESULT_OK) {
                 switch (command) {
-                    case 1:
+                    case PreviewDialog.RETURN_COMMAND_DOWNLOAD:
                         MyLog.v(TAG, "Download " + packageName);
                         Intent msgIntent = new Intent(this, SimpleIntentService.class);
                         // The service receives only the adapter position of the package, not its
                         // name. The name is used here only for logging.
-                        msgIntent.putExtra("imsg", 3);
+                        msgIntent.putExtra("imsg", SimpleIntentService.MSG_CODE_DOWNLOAD);
                         msgIntent.putExtra("position", position);
                         MyLog.v(TAG, "attemp to start Service");
                         startService(msgIntent);
                         break;
-                    case 2:
+                    case PreviewDialog.RETURN_COMMAND_DELETE:
                         MyLog.v(TAG, "Delete " + packageName);
                         HashMap<String, String> parameters = new HashMap<>();
                         parameters.put("packageName", packageName);
-                        TrackingHelper.trackEvent(tracker, 100, parameters);
+                        TrackingHelper.trackEvent(tracker, TrackingHelper.KEY_INT_EVENT_DELETEPACKAGE, parameters);
                         DeleteOnePackage delete = new DeleteOnePackage(position, packageName);
                         delete.execute();
                         break;
@@ -430,7 +431,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                 // Each package is cleared in the database first, then its files are removed and
                 // its state is set to 0.
                 mDbHelper.clearAllStickers((String)listRemoveItems.get(ii));
-                MyLog.v(TAG, "DELETED: " + (String)listRemoveItems.get(ii));
+                MyLog.v(TAG, "DELETED: " + listRemoveItems.get(ii));
                 deletePackage((Integer)listRemoveItemsPosition.get(ii), (String)listRemoveItems.get(ii));
             }
             return null;
@@ -473,8 +474,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                     MyLog.d("DeleteRecursive", "Delete File" + temp.getPath());
                     // A failed file delete is only logged. The walk continues, and the parent
                     // directory then stays because it is not empty.
-                    boolean b = temp.delete();
-                    if(b == false) {
+                    if(!temp.delete()) {
                         MyLog.d("DeleteRecursive", "DELETE FAIL");
                     }
                 }
@@ -492,7 +492,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
         DeleteRecursive(pkgDirectory);
         // State 0 is written both to the adapter item and to the database so the list and the
         // stored state agree.
-        myService.getAdapterPackages().updateItemState(position, 0);
+        myService.getAdapterPackages().updateItemState(position, CustomListAdapter.PACKAGE_STATE_READY);
         mDbHelper.updatePackageState(safeName, 0);
     }
 
@@ -522,12 +522,12 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
             case R.id.addButton:
                 com.pelnebex.stickertag.model.Package temp = new com.pelnebex.stickertag.model.Package();
                 switch(SELECTED_BUTTON) {
-                    case 1:
+                    case SELECTED_MYPACKAGES:
                         switch(Const.DELETE_MODE) {
-                            case 0:
+                            case Const.DELETE_OFF:
                                 setIcon(Const.DELETE_MODE);
                                 break;
-                            case 1:
+                            case Const.DELETE_ON:
                                 ArrayList<com.pelnebex.stickertag.model.Package> list = myService.getAdapterPackages().mItems;
                                 ArrayList<String> listRemoveItems = new ArrayList<>();
                                 ArrayList<Integer> listRemoveItemsPosition = new ArrayList<>();
@@ -544,7 +544,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                                     }
                                     if (i == list.size()-1) {
                                         if (listRemoveItems.size() == 0) {
-                                            Const.DELETE_MODE = 0;
+                                            Const.DELETE_MODE = Const.DELETE_OFF;
                                             setIcon(Const.DELETE_MODE);
                                         } else {
                                             showDeleteDialog(listRemoveItems, listRemoveItemsPosition);
@@ -554,10 +554,10 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                                 break;
                         }
                         break;
-                    case 0:
+                    case SELECTED_MYIMAGES:
                         switch(Const.DELETE_MODE) {
-                            case 0:
-                                TrackingHelper.trackEvent(tracker, 101);
+                            case Const.DELETE_OFF:
+                                TrackingHelper.trackEvent(tracker, TrackingHelper.KEY_INT_EVENT_ADDIMAGE);
                                 Const.ADD_MODE = 0;
                                 // A database row is created first, and its id becomes the adapter
                                 // item's id. The new image therefore shows in the grid before the
@@ -566,7 +566,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                                 temp.title = "UserImage";
                                 temp.id = id.toString();
                                 temp.state = 0;
-                                temp.type = 1;
+                                temp.type = CustomListAdapter.ITEM_TYPE_IMAGE;
                                 myService.getAdapterImages().insertItem(temp);
                                 myService.getAdapterImages().notifyDataSetChanged();
                                 MyLog.v(TAG, "adding package with id: " + id);
@@ -589,7 +589,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                                 // with the inserted item.
                                 handler.postDelayed(r, 500);
                                 break;
-                            case 1:
+                            case Const.DELETE_ON:
                                 ArrayList<com.pelnebex.stickertag.model.Package> list = myService.getAdapterImages().mItems;
                                 ArrayList<Integer> listRemoveItems = new ArrayList<>();
                                 for (int i = 0; i < list.size(); i++) {
@@ -601,7 +601,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                                     }
                                     if (i == list.size()-1) {
                                         if (listRemoveItems.size() == 0) {
-                                            Const.DELETE_MODE = 0;
+                                            Const.DELETE_MODE = Const.DELETE_OFF;
                                             setIcon(Const.DELETE_MODE);
                                         } else {
                                             showDeleteDialog(listRemoveItems, null);
@@ -618,12 +618,12 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
 
     public void resetList() {
         switch(SELECTED_BUTTON) {
-            case 1:
+            case SELECTED_MYPACKAGES:
                 // Only packages with state 2 can be marked for deletion, matching the click
                 // handler in initGridViewPackage. With none of them, delete mode is not entered.
                 ArrayList<Integer> state = new ArrayList<>();
                 for (int i = 0; i < myService.getAdapterPackages().mItems.size(); i++) {
-                    if (myService.getAdapterPackages().mItems.get(i).state == 2) {
+                    if (myService.getAdapterPackages().mItems.get(i).state == CustomListAdapter.PACKAGE_STATE_DOWNLOADED) {
                         state.add(myService.getAdapterPackages().mItems.get(i).state);
                     }
                     if(i==myService.getAdapterPackages().mItems.size()-1) {
@@ -632,13 +632,13 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                         } else{
                             // Delete mode is toggled. Leaving it clears every selection so no item
                             // stays marked for the next round.
-                            if (Const.DELETE_MODE == 0) {
-                                Const.DELETE_MODE = 1;
+                            if (Const.DELETE_MODE == Const.DELETE_OFF) {
+                                Const.DELETE_MODE = Const.DELETE_ON;
                             } else {
-                                Const.DELETE_MODE = 0;
+                                Const.DELETE_MODE = Const.DELETE_OFF;
                                 ArrayList<com.pelnebex.stickertag.model.Package> list = myService.getAdapterPackages().mItems;
                                 for (int ii = 0; ii < list.size(); ii++) {
-                                    myService.getAdapterPackages().mItems.get(ii).selected = 0;
+                                    myService.getAdapterPackages().mItems.get(ii).selected = SELECTED_OFF;
                                     myService.getAdapterPackages().notifyDataSetChanged();
                                 }
                             }
@@ -646,18 +646,18 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                     }
                 }
                 break;
-            case 0:
+            case SELECTED_MYIMAGES:
                 // Images have no state filter. Any non-empty list lets delete mode be toggled.
                 if (myService.getAdapterImages().isEmpty()) {
                     Toast.makeText(this, "Nothing to delete", Toast.LENGTH_LONG).show();
                 } else {
-                    if (Const.DELETE_MODE == 0) {
-                        Const.DELETE_MODE = 1;
+                    if (Const.DELETE_MODE == Const.DELETE_OFF) {
+                        Const.DELETE_MODE = Const.DELETE_ON;
                     } else {
-                        Const.DELETE_MODE = 0;
+                        Const.DELETE_MODE = Const.DELETE_OFF;
                         ArrayList<com.pelnebex.stickertag.model.Package> list = myService.getAdapterImages().mItems;
                         for (int ii = 0; ii < list.size(); ii++) {
-                            myService.getAdapterImages().mItems.get(ii).selected = 0;
+                            myService.getAdapterImages().mItems.get(ii).selected = SELECTED_OFF;
                             myService.getAdapterImages().notifyDataSetChanged();
                         }
                     }
@@ -712,7 +712,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
         i.putExtra("requesttype", type);
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("packageName", safename);
-        TrackingHelper.trackEvent(tracker, 102, parameters);
+        TrackingHelper.trackEvent(tracker, TrackingHelper.KEY_INT_EVENT_PREVIEWPACKAGE, parameters);
         startActivityForResult(i,0);
     }
 
@@ -726,18 +726,18 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                         ImageView selector = (ImageView)view.findViewById(R.id.selector);
                         // In normal mode a tap opens the editor. In delete mode it toggles the
                         // item's selection, and setIcon updates the count shown in the title.
-                        if (Const.DELETE_MODE == 0) {
+                        if (Const.DELETE_MODE == Const.DELETE_OFF) {
                             Intent i = new Intent(MainScreenActivity.this, EditScreenActivity.class);
                             i.putExtra("IMAGE_ID", Integer.parseInt(myService.getAdapterImages().mItems.get(position).id));
                             startActivity(i);
                         } else {
                             int mode = myService.getAdapterImages().mItems.get(position).selected;
-                            if (mode == 1) {
-                                myService.getAdapterImages().mItems.get(position).selected = 0;
+                            if (mode == SELECTED_ON) {
+                                myService.getAdapterImages().mItems.get(position).selected = SELECTED_OFF;
                                 selector.setSelected(false);
                                 setIcon(Const.DELETE_MODE);
                             } else {
-                                myService.getAdapterImages().mItems.get(position).selected = 1;
+                                myService.getAdapterImages().mItems.get(position).selected = SELECTED_ON;
                                 selector.setSelected(true);
                                 setIcon(Const.DELETE_MODE);
                             }
@@ -770,26 +770,24 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
         gv.setAdapter(myService.getAdapterPackages());
         myService.getAdapterPackages().imageDownloader.clearCache();
         myService.getAdapterPackages().notifyDataSetChanged();
-        for(int i=0; i<myService.getAdapterPackages().mItems.size(); i++){
-        }
         gv.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
                         ImageView selector = (ImageView)view.findViewById(R.id.selector);
-                        if (Const.DELETE_MODE == 0) {
-                            onPackageSelected(myService.getAdapterPackages().mItems.get(position).id, position, 0);
+                        if (Const.DELETE_MODE == Const.DELETE_OFF) {
+                            onPackageSelected(myService.getAdapterPackages().mItems.get(position).id, position, PreviewDialog.REQUEST_DOWNLOAD);
                         } else {
                             int mode = myService.getAdapterPackages().mItems.get(position).selected;
                             // Taps on packages whose state is not 2 are ignored in delete mode, so
                             // they can never be selected.
-                            if(myService.getAdapterPackages().mItems.get(position).state == 2){
-                                if (mode == 1) {
-                                    myService.getAdapterPackages().mItems.get(position).selected = 0;
+                            if(myService.getAdapterPackages().mItems.get(position).state == CustomListAdapter.PACKAGE_STATE_DOWNLOADED){
+                                if (mode == SELECTED_ON) {
+                                    myService.getAdapterPackages().mItems.get(position).selected = SELECTED_OFF;
                                     selector.setSelected(false);
                                     setIcon(Const.DELETE_MODE);
                                 } else {
-                                    myService.getAdapterPackages().mItems.get(position).selected = 1;
+                                    myService.getAdapterPackages().mItems.get(position).selected = SELECTED_ON;
                                     selector.setSelected(true);
                                     setIcon(Const.DELETE_MODE);
                                 }
@@ -825,7 +823,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
         // The layout depends on both the current page and the mode. In delete mode swiping is
         // disabled, so the selection stays on one page.
         switch(SELECTED_BUTTON) {
-            case 0:
+            case SELECTED_MYIMAGES:
                 if (myService != null) {
                     if (myService.getAdapterImages().isEmpty()) {
                         deleteButton.setVisibility(View.INVISIBLE);
@@ -835,7 +833,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                 }
 
                 switch(mode) {
-                    case 0:
+                    case Const.DELETE_OFF:
                         addButton.setVisibility(View.VISIBLE);
                         ((TextViewPlus)findViewById(R.id.supertitle)).setText(R.string.myimages);
                         addButton.setImageDrawable(getResources().getDrawable(R.drawable.addselector));
@@ -843,7 +841,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                         pager.setPagingEnabled(true);
                         indicator.setDeleteMode(Const.DELETE_MODE);
                         break;
-                    case 1:
+                    case Const.DELETE_ON:
                         // The add button is hidden when nothing is selected, so confirming is only
                         // possible with at least one item. For 3 selected items the title reads
                         // the delete hint followed by " (3)".
@@ -862,11 +860,11 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                         break;
                 }
                 break;
-            case 1:
+            case SELECTED_MYPACKAGES:
                 if (myService != null) {
                     ArrayList<Integer> state = new ArrayList<>();
                     for (int i = 0; i < myService.getAdapterPackages().mItems.size(); i++) {
-                        if (myService.getAdapterPackages().mItems.get(i).state == 2) {
+                        if (myService.getAdapterPackages().mItems.get(i).state == CustomListAdapter.PACKAGE_STATE_DOWNLOADED) {
                             state.add(myService.getAdapterPackages().mItems.get(i).state);
                         }
                     }
@@ -877,20 +875,20 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                     }
                 }
                 switch(mode) {
-                    case 0:
+                    case Const.DELETE_OFF:
                         addButton.setVisibility(View.INVISIBLE);
                         ((TextViewPlus) findViewById(R.id.supertitle)).setText(R.string.mypackages);
                         addButton.setEnabled(false);
                         deleteButton.setImageDrawable(getResources().getDrawable(R.drawable.deleteselector));
                         // On the package page the add button is faded out in normal mode and shown
                         // again in delete mode, where it acts as the confirm button.
-                        if (build >= 11) {
+                        if (build >= Build.VERSION_CODES.HONEYCOMB) {
                             animationIcon(R.id.addButton, 1f, 0f, 300);
                         }
                         pager.setPagingEnabled(true);
                         indicator.setDeleteMode(Const.DELETE_MODE);
                         break;
-                    case 1:
+                    case Const.DELETE_ON:
                         int count = checkCountPackages();
                         if (count > 0) {
                             addButton.setVisibility(View.VISIBLE);
@@ -902,7 +900,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                             addButton.setVisibility(View.INVISIBLE);
                         }
                         deleteButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_delete));
-                        if (build >= 11) {
+                        if (build >= Build.VERSION_CODES.HONEYCOMB) {
                             animationIcon(R.id.addButton, 0f, 1f, 0);
                         }
                         pager.setPagingEnabled(false);
@@ -918,19 +916,19 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
         // dialog.
         if (listRemoveItems.size() == 1) {
             switch(SELECTED_BUTTON) {
-                case 0:
+                case SELECTED_MYIMAGES:
                     // For images the position list is null; DeleteImages only uses the ids.
                     DeleteImages deleteSelectedImages = new DeleteImages(listRemoveItems);
                     deleteSelectedImages.execute();
                     break;
-                case 1:
+                case SELECTED_MYPACKAGES:
                         DeletePackages deleteSelectedPackages = new DeletePackages(listRemoveItems, listRemoveItemsPosition);
                         deleteSelectedPackages.execute();
                     break;
             }
             // Delete mode ends as soon as the task is started, not when it finishes. The task's
             // onPostExecute calls setIcon again afterwards.
-            Const.DELETE_MODE = 0;
+            Const.DELETE_MODE = Const.DELETE_OFF;
             setIcon(Const.DELETE_MODE);
         } else {
             AlertDialog.Builder alert = new AlertDialog.Builder(MainScreenActivity.this);
@@ -949,11 +947,11 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
             alert.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch(SELECTED_BUTTON) {
-                        case 0:
+                        case SELECTED_MYIMAGES:
                             DeleteImages deleteSelectedImages = new DeleteImages(listRemoveItems);
                             deleteSelectedImages.execute();
                             break;
-                        case 1:
+                        case SELECTED_MYPACKAGES:
                             DeletePackages deleteSelectedPackages = new DeletePackages(listRemoveItems, listRemoveItemsPosition);
                             deleteSelectedPackages.execute();
                             break;
@@ -961,7 +959,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                     dialog.dismiss();
                     // Cancelling with "no" keeps delete mode and the current selection, so the
                     // user can adjust it and confirm again.
-                    Const.DELETE_MODE = 0;
+                    Const.DELETE_MODE = Const.DELETE_OFF;
                     setIcon(Const.DELETE_MODE);
                 }
             });

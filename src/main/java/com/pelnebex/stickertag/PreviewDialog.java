@@ -364,12 +364,12 @@ public class PreviewDialog extends Activity implements AdapterView.OnItemClickLi
 
 		@Override
 		public boolean areAllItemsEnabled() {
-			return (requestType == REQUEST_SELECT ? true : false);
+			return requestType == REQUEST_SELECT;
 		}
 
 		@Override
 		public boolean isEnabled(int position) {
-			return (requestType == REQUEST_SELECT ? true : true);
+			return true;
 		}
 
 		@Override

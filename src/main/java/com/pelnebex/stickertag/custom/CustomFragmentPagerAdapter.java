@@ -20,7 +20,7 @@ public class CustomFragmentPagerAdapter extends FragmentPagerAdapter {
     public CustomFragmentPagerAdapter(FragmentManager fm)
     {
         super(fm);
-        fragments = new Fragment[2];
+        fragments = new Fragment[NUM_ITEMS];
     }
 
     @Override

@@ -172,15 +172,15 @@ public class CustomListAdapter extends BaseAdapter {
 
 				// In delete mode, the download button of a not-yet-downloaded package is disabled.
 				switch (Const.DELETE_MODE) {
-				case 0:
+				case Const.DELETE_OFF:
 					holder.download.setEnabled(true);
 					break;
-				case 1:
+				case Const.DELETE_ON:
 					holder.download.setEnabled(false);
 					break;
 				}
 
-				holder.thumb.setAlpha(255);
+				holder.thumb.setAlpha(Const.ALPHA_FULL);
 				holder.download.setVisibility(View.VISIBLE);
 				holder.title.setVisibility(View.INVISIBLE);
 				holder.cpbv.setPercent(0);
@@ -188,7 +188,7 @@ public class CustomListAdapter extends BaseAdapter {
 			case PACKAGE_STATE_DOWNLOADED:
 			case PACKAGE_STATE_UNZIPPING:
 				holder.download.setEnabled(true);
-				holder.thumb.setAlpha(255);
+				holder.thumb.setAlpha(Const.ALPHA_FULL);
 				holder.download.setVisibility(View.VISIBLE);
 				holder.title.setVisibility(View.INVISIBLE);
 				holder.cpbv.setPercent(0);
@@ -197,7 +197,7 @@ public class CustomListAdapter extends BaseAdapter {
 				holder.download.setVisibility(View.INVISIBLE);
 				// While downloading, the thumb is half transparent (alpha 128 of 255) and progress
 				// is shown as text, e.g. "42%".
-				holder.thumb.setAlpha(128);
+				holder.thumb.setAlpha(Const.ALPHA_ACTIVE);
 				holder.cpbv.setPercent(item.progress);
 				holder.title.setVisibility(View.VISIBLE);
 				holder.title.setText(item.progress + "%");
@@ -205,7 +205,7 @@ public class CustomListAdapter extends BaseAdapter {
 			}
 
 			// pick the preview size suffix from the screen density
-			Float density = mContext.getResources().getDisplayMetrics().density;
+			float density = mContext.getResources().getDisplayMetrics().density;
 			String densityletter = "s";
 
 			// Density 1.0 gives "s", 1.5 gives "l", and 2.0 or more gives "xl". For package id 7

@@ -62,7 +62,7 @@ public class MyImagesFragment extends MasterFragment {
 			Bundle savedInstanceState) {
 		MyLog.v(TAG, "onCreateView");
 
-		View v = (View) inflater.inflate(R.layout.myimages_fragment, container, false);
+		View v = inflater.inflate(R.layout.myimages_fragment, container, false);
 
     	// Called on every view creation, so the host is handed new views after each recreation.
     	// onAttach runs before this, so the host's callbacks are already set.

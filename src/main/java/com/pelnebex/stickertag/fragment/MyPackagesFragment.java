@@ -57,7 +57,7 @@ public class MyPackagesFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = (View) inflater.inflate(R.layout.mypackages_fragment,
+		View v = inflater.inflate(R.layout.mypackages_fragment,
 				container, false);
 
 		// The retry button is shown on every view creation, whatever the loading state.
