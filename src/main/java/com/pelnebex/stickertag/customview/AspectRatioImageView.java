@@ -52,13 +52,13 @@ public class AspectRatioImageView extends ImageView
 	    {
 		    // Integer arithmetic, truncated toward zero: a width of 300 with a 200x100 drawable
 		    // gives a height of 150.
-		    new_height = (int)(childWidthSize * getDrawable().getIntrinsicHeight() / getDrawable().getIntrinsicWidth());
+		    new_height = childWidthSize * getDrawable().getIntrinsicHeight() / getDrawable().getIntrinsicWidth();
 	    }
 	    else
 	    {
 		    // This is the mirror case. A height of 150 with a 200x100 drawable gives a width of
 		    // 300.
-		    new_width = (int)(childHeightSize * getDrawable().getIntrinsicWidth() / getDrawable().getIntrinsicHeight());
+		    new_width = childHeightSize * getDrawable().getIntrinsicWidth() / getDrawable().getIntrinsicHeight();
 	    }
 	    
 	    

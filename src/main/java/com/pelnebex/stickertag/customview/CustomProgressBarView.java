@@ -55,20 +55,20 @@ public class CustomProgressBarView extends View {
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.STROKE);
 
-		Integer w = getWidth();
-		Integer h = getHeight();
+		int w = getWidth();
+		int h = getHeight();
 
 		
-		int cx = w.intValue() / 2;
+		int cx = w / 2;
 		
-		int cy = h.intValue() / 2;
+		int cy = h / 2;
 		
 		int Radius = cx;
 
 		canvas.translate(cx, cy);
 
 		// Progress
-		Integer p = Math.round(mPercent * 360 / 100);
+		int p = Math.round(mPercent * 360 / 100);
 
 		float i_density = mCtx.getResources().getDisplayMetrics().density;
 		// The line width is in dp. At density 2 the 3 dp line becomes 6 px.

@@ -49,7 +49,7 @@ public class MaskedImageView extends ImageView
 	@Override
 	protected void onDraw(Canvas canvas) 
 	{
-		if (Build.VERSION.SDK_INT>11)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 		{
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);//software layer so clipPath works
 		}

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 
 import com.pelnebex.stickertag.R;
+import com.pelnebex.stickertag.util.Const;
 import com.pelnebex.stickertag.util.MyLog;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorSet;
@@ -97,10 +98,10 @@ public class StickerImageView extends TableLayout implements
 
 	public void showHandle() {
 		MyLog.v(TAG, "showHandle");
-		if (showControl == false && animationInProgress == false) {
+		if (!showControl && !animationInProgress) {
 			MyLog.v(TAG, "showHandleStartAnim");
 			// Below API 11 the handle appears at once and the hide countdown starts right away.
-			if (build >= 11) {
+			if (build >= Build.VERSION_CODES.HONEYCOMB) {
 				AnimatorSet animatorSet = new AnimatorSet();
 				animatorSet.playTogether(ObjectAnimator.ofFloat(activeHandle,
 						"alpha", 0, 1));
@@ -144,7 +145,7 @@ public class StickerImageView extends TableLayout implements
 
 	public void hideHandle(int how_long) {
 		MyLog.v(TAG, "hideHandle");
-		if (showControl == true) {
+		if (showControl) {
 			MyLog.v(TAG, "hideHandleStartAnim");
 			// Dropping the pending hide first keeps at most one queued, so each call restarts the
 			// full countdown.
@@ -285,8 +286,8 @@ public class StickerImageView extends TableLayout implements
 			}
 			// Raw coordinates are screen-based; subtracting the wrapper's offset puts them in the
 			// same space as x and y.
-			correctY = ((View)this.getRootView().findViewById(R.id.mainpicturewrapper)).getTop();
-			correctX = ((View)this.getRootView().findViewById(R.id.mainpicturewrapper)).getLeft();
+			correctY = this.getRootView().findViewById(R.id.mainpicturewrapper).getTop();
+			correctX = this.getRootView().findViewById(R.id.mainpicturewrapper).getLeft();
 			MyLog.v(TAG,"correctX=" + correctX + " correctY=" + correctY);
 			
 			float dx = event.getRawX() - correctX;
@@ -304,7 +305,7 @@ public class StickerImageView extends TableLayout implements
 					+ (startY - dy) * (startY - dy));
 			// A tap without a move keeps the zoom.
 			ratio = 1;
-			mainImage.setAlpha(128);
+			mainImage.setAlpha(Const.ALPHA_ACTIVE);
 			break;
 		}
 		case MotionEvent.ACTION_MOVE: {
@@ -337,7 +338,7 @@ public class StickerImageView extends TableLayout implements
 			rotate -= rotate_delta;
 
 			float flip_int = 1.0F;
-			if (flip == true)
+			if (flip)
 				flip_int = -1.0F;
 			// Rebuilt from the untouched source bitmap on every move, so repeated resampling never
 			// degrades it. A negative x scale mirrors it when flip is set.
@@ -376,7 +377,7 @@ public class StickerImageView extends TableLayout implements
 			MyLog.v(TAG, "Handle ACTION_UP");
 			// Commits this gesture's scale, so the next drag starts from it.
 			zoom = zoom * ratio;
-			mainImage.setAlpha(255);
+			mainImage.setAlpha(Const.ALPHA_FULL);
 			showHandle();
 			break;
 		}
@@ -390,7 +391,7 @@ public class StickerImageView extends TableLayout implements
 		@Override
 		public void handleMessage(Message msg) {
 			MyLog.v("WaitingHandler", "ready");
-			if (build >= 11) {
+			if (build >= Build.VERSION_CODES.HONEYCOMB) {
 				AnimatorSet animatorSet = new AnimatorSet();
 				animatorSet.playTogether(ObjectAnimator.ofFloat(activeHandle,
 						"alpha", 1, 0));

@@ -69,7 +69,7 @@ public class FacebookActivity extends FragmentActivity implements
 	
 	private ImageLoader imageLoader;
 	
-	private int UniqueUserId;
+	private int userPosition;
 	
 	private static String USERNAME = "";
 	private SharedPreferences prefs = null;
@@ -140,11 +140,11 @@ public class FacebookActivity extends FragmentActivity implements
 
 		mHandler = new Handler();
 
-		UserFragment UserFragment1 = new UserFragment();
+		UserFragment userFragment = new UserFragment();
 
 		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();
-		ft.replace(R.id.fragment_container, UserFragment1, "fragment-user");
+		ft.replace(R.id.fragment_container, userFragment, "fragment-user");
 
 		ft.commit();
 
@@ -240,12 +240,12 @@ public class FacebookActivity extends FragmentActivity implements
 
 	public void showAlbum(int position) {
 		// execute() runs onPreExecute on this thread at once, but the task keeps its own position,
-		// so setting UniqueUserId afterwards does not change what it loads.
+		// so setting userPosition afterwards does not change what it loads.
 		dGalleryData = new downloadGalleryData(position, true);
 		dGalleryData.execute();
 		// The Albums and Photos tab buttons reload for this user. Until a user is picked it stays
 		// 0, which is the logged-in user once the user list has loaded.
-		UniqueUserId = position;
+		userPosition = position;
 	}
 
 	public void setPhoto(String url) {
@@ -292,11 +292,11 @@ public class FacebookActivity extends FragmentActivity implements
 				JSONObject object = json.getJSONObject("friends");
 				JSONArray data = object.getJSONArray("data");
 				for (int i = 0; i < data.length(); i++) {
-					JSONObject album = data.getJSONObject(i);
+					JSONObject friend = data.getJSONObject(i);
 					newFacebookUser = new FacebookUser();
 
-					newFacebookUser.Id = album.getString("id");
-					newFacebookUser.Name = album.getString("name");
+					newFacebookUser.Id = friend.getString("id");
+					newFacebookUser.Name = friend.getString("name");
 
 					Data.mItemsFacebookUsers.add(newFacebookUser);
 
@@ -355,7 +355,7 @@ public class FacebookActivity extends FragmentActivity implements
 			progressBarVisible();
 			Data.mItemsFacebookAlbums.clear();
 
-			AlbumFragment AlbumFragment1 = new AlbumFragment();
+			AlbumFragment albumFragment = new AlbumFragment();
 
 			FragmentTransaction ft = getSupportFragmentManager()
 					.beginTransaction();
@@ -372,7 +372,7 @@ public class FacebookActivity extends FragmentActivity implements
 						R.anim.slide_in_right, R.anim.slide_out_left);
 			}
 
-			ft.replace(R.id.fragment_container, AlbumFragment1,
+			ft.replace(R.id.fragment_container, albumFragment,
 					"fragment-album");
 			if (addToBackStack) {
 				ft.addToBackStack("fragment-album");
@@ -487,7 +487,7 @@ public class FacebookActivity extends FragmentActivity implements
 			progressBarVisible();
 			Data.mItemsFacebookPhotos.clear();
 
-			PhotoFragment PhotoFragment1 = new PhotoFragment();
+			PhotoFragment photoFragment = new PhotoFragment();
 
 			FragmentTransaction ft = getSupportFragmentManager()
 					.beginTransaction();
@@ -496,7 +496,7 @@ public class FacebookActivity extends FragmentActivity implements
 					R.anim.slide_out_left, R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
 
-			ft.replace(R.id.fragment_container, PhotoFragment1,
+			ft.replace(R.id.fragment_container, photoFragment,
 					"fragment-photo");
 			ft.addToBackStack("fragment-photo");
 			ft.commit();
@@ -518,10 +518,10 @@ public class FacebookActivity extends FragmentActivity implements
 				FacebookPhoto newFacebookPhoto = new FacebookPhoto();
 				JSONArray data = json.getJSONArray("data");
 				for (int i = 0; i < data.length(); i++) {
-					JSONObject album = data.getJSONObject(i);
+					JSONObject photo = data.getJSONObject(i);
 					newFacebookPhoto = new FacebookPhoto();
-					newFacebookPhoto.Image = album.getString("source");
-					newFacebookPhoto.Thumbnail = album.getString("picture");
+					newFacebookPhoto.Image = photo.getString("source");
+					newFacebookPhoto.Thumbnail = photo.getString("picture");
 					Data.mItemsFacebookPhotos.add(newFacebookPhoto);
 
 				}
@@ -565,7 +565,7 @@ public class FacebookActivity extends FragmentActivity implements
 			progressBarVisible();
 			Data.mItemsFacebookTagPhotos.clear();
 
-			TagPhotoFragment TagPhotoFragment1 = new TagPhotoFragment();
+			TagPhotoFragment tagPhotoFragment = new TagPhotoFragment();
 
 			FragmentTransaction ft = getSupportFragmentManager()
 					.beginTransaction();
@@ -574,7 +574,7 @@ public class FacebookActivity extends FragmentActivity implements
 					R.anim.slide_out_left, R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
 
-			ft.replace(R.id.fragment_container, TagPhotoFragment1,
+			ft.replace(R.id.fragment_container, tagPhotoFragment,
 					"fragment-tag-photo");
 			if (addToBackStack) {
 				ft.addToBackStack("fragment-tag-photo");
@@ -589,7 +589,7 @@ public class FacebookActivity extends FragmentActivity implements
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 
 			try {
 				Bundle b = new Bundle();
@@ -605,10 +605,10 @@ public class FacebookActivity extends FragmentActivity implements
 				FacebookTagPhoto newFacebookTagPhoto = new FacebookTagPhoto();
 				JSONArray data = json.getJSONArray("data");
 				for (int i = 0; i < data.length(); i++) {
-					JSONObject album = data.getJSONObject(i);
+					JSONObject photo = data.getJSONObject(i);
 					newFacebookTagPhoto = new FacebookTagPhoto();
-					newFacebookTagPhoto.Image = album.getString("source");
-					newFacebookTagPhoto.Thumbnail = album.getString("picture");
+					newFacebookTagPhoto.Image = photo.getString("source");
+					newFacebookTagPhoto.Thumbnail = photo.getString("picture");
 
 					Data.mItemsFacebookTagPhotos.add(newFacebookTagPhoto);
 
@@ -629,25 +629,25 @@ public class FacebookActivity extends FragmentActivity implements
 		}
 	}
 
-	public void getTag(Fragment tag) {
+	public void getTag(Fragment fragment) {
 		LinearLayout buttons = (LinearLayout) findViewById(R.id.tabs);
 		// The tag decides the tab bar: it is hidden on the user list and on a single album's
 		// photos. On the album and tag-photo screens the active tab is pressed and disabled so it
 		// can't reload itself.
-		if (tag.getTag().equalsIgnoreCase("fragment-user")) {
+		if (fragment.getTag().equalsIgnoreCase("fragment-user")) {
 			buttons.setVisibility(View.GONE);
 		}
-		if (tag.getTag().equalsIgnoreCase("fragment-album")) {
+		if (fragment.getTag().equalsIgnoreCase("fragment-album")) {
 			findViewById(R.id.button1).setPressed(true);
 			findViewById(R.id.button1).setEnabled(false);
 			findViewById(R.id.button2).setPressed(false);
 			findViewById(R.id.button2).setEnabled(true);
 			buttons.setVisibility(View.VISIBLE);
 		}
-		if (tag.getTag().equalsIgnoreCase("fragment-photo")) {
+		if (fragment.getTag().equalsIgnoreCase("fragment-photo")) {
 			buttons.setVisibility(View.GONE);
 		}
-		if (tag.getTag().equalsIgnoreCase("fragment-tag-photo")) {
+		if (fragment.getTag().equalsIgnoreCase("fragment-tag-photo")) {
 			findViewById(R.id.button1).setPressed(false);
 			findViewById(R.id.button1).setEnabled(true);
 			findViewById(R.id.button2).setPressed(true);
@@ -756,11 +756,11 @@ public class FacebookActivity extends FragmentActivity implements
 				showLogoutDialog();
 				break;
 			case R.id.button1:
-				dGalleryData = new downloadGalleryData(UniqueUserId, false);
+				dGalleryData = new downloadGalleryData(userPosition, false);
 				dGalleryData.execute();
 				break;
 			case R.id.button2:
-				dTagPhoto = new downloadTagPhoto(UniqueUserId, false);
+				dTagPhoto = new downloadTagPhoto(userPosition, false);
 				dTagPhoto.execute();
 				break;
 			}

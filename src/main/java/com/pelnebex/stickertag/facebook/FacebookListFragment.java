@@ -24,7 +24,7 @@ import java.util.List;
 abstract class FacebookListFragment<C extends FacebookListFragment.Host, T> extends Fragment {
 
 	interface Host {
-		public void getTag(Fragment tag);
+		public void getTag(Fragment fragment);
 	}
 
 	C mCallback;
