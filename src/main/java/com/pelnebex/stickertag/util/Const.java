@@ -24,7 +24,7 @@ public class Const {
 	/**
 	 * Not final: any code can change these at runtime.
 	 */
-	public static int DELETE_MODE = 0;
+	public static int DELETE_MODE = DELETE_OFF;
 	public static int ADD_MODE = 1;
 
 	public static final String FRAGMENT_ALBUM = "fragment-album";

@@ -209,10 +209,10 @@ public class DbAdapter {
 	 * Returns 0 when no row matches. AUTOINCREMENT ids start at 1, so 0 never collides. With
 	 * duplicate safenames, whichever row SQLite returns first wins.
 	 */
-	public int getPackageId(String filename) {
+	public int getPackageId(String safename) {
 		Cursor c = mDb.query(DATABASE_TABLE_PACKAGES,
 				new String[] { KEY_PACKAGES_ROWID }, KEY_PACKAGES_SAFENAME
-						+ " = ?", new String[] { String.valueOf(filename) }, null, null, null);
+						+ " = ?", new String[] { String.valueOf(safename) }, null, null, null);
 
 		int vysledek = 0;
 		if (c.moveToFirst())
@@ -342,9 +342,9 @@ public class DbAdapter {
 	/**
 	 * Removes all of a package's sticker rows, both file and icon types.
 	 */
-	public void clearStickers(String filename) {
+	public void clearStickers(String safename) {
 		mDb.delete(DATABASE_TABLE_STICKERS, KEY_STICKERS_SAFENAME + " = ?",
-				new String[] { String.valueOf(filename) });
+				new String[] { String.valueOf(safename) });
 	}
 
 	/**
@@ -438,9 +438,9 @@ public class DbAdapter {
 	/**
 	 * Removes placements of this package from every image.
 	 */
-	public boolean clearAllStickers(String filename) {
+	public boolean clearAllStickers(String safename) {
 		return mDb.delete(DATABASE_TABLE_IMAGESTICKERS, KEY_IMAGESTICKERS_PACKAGESAFENAME
-				+ "= ?", new String[] { String.valueOf(filename) }) > 0;
+				+ "= ?", new String[] { String.valueOf(safename) }) > 0;
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class DownloadImage {
 
 
 
-	public void runDownloadImage(String urll, Context context, int imageid) {
+	public void runDownloadImage(String url, Context context, int imageid) {
 		mCtx = context;
 	    imageId = imageid; 	
 		try {
@@ -58,7 +58,7 @@ public class DownloadImage {
 			MyLog.w(TAG, "Callback not implemented");
 		}		
 		Log.v(TAG, "TEST DOWNLOADIMAGE RUN");		
-		new DownloadImageFromURL(urll).execute();
+		new DownloadImageFromURL(url).execute();
 	}
 
 	private void showDialog()

@@ -8,7 +8,7 @@ public final class FileNameUtility {
 	    String filename = "";
 	    int index = url.lastIndexOf('/');
 		if (index >= 0){
-	      filename = url.toString().substring( index+1 );
+	      filename = url.substring( index+1 );
 		}
 		return filename;
 	}
@@ -16,7 +16,7 @@ public final class FileNameUtility {
 	    String filename = "";
 	    int index = url.lastIndexOf('/');
 		if (index >= 0){
-	      filename = url.toString().substring( index+1 );
+	      filename = url.substring( index+1 );
 		}
 		return filename;
 	}

@@ -101,7 +101,7 @@ public class SimpleIntentService extends IntentService {
 			Package what = (Package) mAdapterPackages.getItem(position);
 			// check if we are already downloading "this" package before
 			// downloading it...
-			if (what.state == 0) {
+			if (what.state == CustomListAdapter.PACKAGE_STATE_READY) {
 				if (position >= 0) {
 					new DownloadFilesTask()
 							.execute("http://www.packages-host.example/api/2.0/packages/"
@@ -173,13 +173,13 @@ public class SimpleIntentService extends IntentService {
 				e1.printStackTrace();
 			}
 			Integer position = Integer.parseInt(paths[1]);
-			mAdapterPackages.updateItemState(position, 1);
+			mAdapterPackages.updateItemState(position, CustomListAdapter.PACKAGE_STATE_DOWNLOADING);
 			String filename = paths[2];
 			File baseDir = getExternalFilesDir(null);
 			if (!isInsideFolder(baseDir, filename)
 					|| !isInsideFolder(baseDir, paths[3])) {
 				MyLog.w(TAG, "Skipping package outside files dir: " + filename);
-				mAdapterPackages.updateItemState(position, 0);
+				mAdapterPackages.updateItemState(position, CustomListAdapter.PACKAGE_STATE_READY);
 				return null;
 			}
 			HttpURLConnection con = null;
@@ -202,24 +202,22 @@ public class SimpleIntentService extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				MyLog.w(TAG, "not-connected");
-				mAdapterPackages.updateItemState(position, 0);
+				mAdapterPackages.updateItemState(position, CustomListAdapter.PACKAGE_STATE_READY);
 				con.disconnect();
 				return null;
 			}
-			int buffersize = 2000;
 			File f = new File(baseDir, filename);
 			OutputStream fos = null;
 			try {
 				fos = new FileOutputStream(f);
 			} catch (IOException e) {
 				MyLog.e("ExternalStorage", "Error writing " + f);
-				mAdapterPackages.updateItemState(position, 0);
+				mAdapterPackages.updateItemState(position, CustomListAdapter.PACKAGE_STATE_READY);
 				IOUtils.closeQuietly(is);
 				con.disconnect();
 				return null;
 			}
 
-			byte[] buffer1 = new byte[buffersize];
 			byte[] buffer = new byte[2048];
 
 			int bufferLength = 0; // used to store a temporary size of the
@@ -270,7 +268,7 @@ public class SimpleIntentService extends IntentService {
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
 			Integer percent = progress[0];
-			mAdapterPackages.updateItemState(progress[1], 1);
+			mAdapterPackages.updateItemState(progress[1], CustomListAdapter.PACKAGE_STATE_DOWNLOADING);
 			// only update the item when its shown percentage changes
 			percent = percent * PERCENT_DIVIDER;
 			Package temp = mAdapterPackages.mItems.get(progress[1]);
@@ -295,7 +293,7 @@ public class SimpleIntentService extends IntentService {
 						MyLog.v(TAG, "download onPostExecute filename:"
 								+ filename);
 						// successful downloaded so update the boolean var
-						mAdapterPackages.updateItemState(position, 3);
+						mAdapterPackages.updateItemState(position, CustomListAdapter.PACKAGE_STATE_UNZIPPING);
 						mAdapterPackages.updateItemPercent(position, 0);
 						mAdapterPackages.notifyDataSetChanged();
 						// unzip
@@ -321,7 +319,7 @@ public class SimpleIntentService extends IntentService {
 								getResources().getString(
 										R.string.connectionfailed),
 								Toast.LENGTH_SHORT).show();
-						mAdapterPackages.updateItemState(position, 0);
+						mAdapterPackages.updateItemState(position, CustomListAdapter.PACKAGE_STATE_READY);
 						mAdapterPackages.notifyDataSetChanged();
 					}
 				}
@@ -380,8 +378,8 @@ public class SimpleIntentService extends IntentService {
 			Integer position = result.getInt("position");
 			String safename = result.getString("safename");
 			// a failed extraction leaves the package not downloaded
-			int state = result.getBoolean("failed") ? 0 : 2;
-			if (state == 0)
+			int state = result.getBoolean("failed") ? CustomListAdapter.PACKAGE_STATE_READY : CustomListAdapter.PACKAGE_STATE_DOWNLOADED;
+			if (state == CustomListAdapter.PACKAGE_STATE_READY)
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.connectionfailed),
 						Toast.LENGTH_SHORT).show();
@@ -492,11 +490,11 @@ public class SimpleIntentService extends IntentService {
 
 						for (int ii = 0; ii < files.length(); ii++) {
 							mDbHelper.createStickerItem(files.getString(ii),
-									safename, 0);
+									safename, DbAdapter.TYPE_FILE);
 						}
 						for (int ii = 0; ii < icons.length(); ii++) {
 							mDbHelper.createStickerItem(icons.getString(ii),
-									safename, 1);
+									safename, DbAdapter.TYPE_ICON);
 						}
 						mDbHelper.mDb.setTransactionSuccessful();
 						mDbHelper.mDb.endTransaction();
@@ -525,7 +523,7 @@ public class SimpleIntentService extends IntentService {
 			int responseCode = 0;
 			if (packagesJSONcheck != null)
 				responseCode = packagesJSONcheck.responseCode;
-			if (success || responseCode == 200) {
+			if (success || responseCode == HttpURLConnection.HTTP_OK) {
 				// save the timestamp for the packages
 				SharedPreferences.Editor ed = prefs.edit();
 				SimpleDateFormat formatter = new SimpleDateFormat(
@@ -557,7 +555,7 @@ public class SimpleIntentService extends IntentService {
 				tempItem.title = temp.getString(temp.getColumnIndexOrThrow("title"));
 				tempItem.id = temp.getString(temp.getColumnIndexOrThrow("safename"));
 				tempItem.files = temp.getString(temp.getColumnIndexOrThrow("filename"));
-				tempItem.type = 2;
+				tempItem.type = CustomListAdapter.ITEM_TYPE_PACKAGE;
 				tempItem.style = temp.getString(temp.getColumnIndexOrThrow("style"));
 				tempItem.state = temp.getInt(temp.getColumnIndexOrThrow("status"));
 				mAdapterPackages.addItem(tempItem);
@@ -581,7 +579,7 @@ public class SimpleIntentService extends IntentService {
 				tempItem.title = "UsersImage #" + id;
 				MyLog.v(TAG, "Adding image to adapter..." + id);
 				tempItem.state = temp.getInt(temp.getColumnIndexOrThrow("status"));
-				tempItem.type = 1;
+				tempItem.type = CustomListAdapter.ITEM_TYPE_IMAGE;
 				tempItem.thumb = temp.getString(temp.getColumnIndexOrThrow("thumb"));
 				tempItem.progress = (int) Math.round(Math.random() * 100000);
 				mAdapterImages.addItem(tempItem);
@@ -659,7 +657,7 @@ public class SimpleIntentService extends IntentService {
 		Integer position = (Integer) v.getTag();
 		if (position != null) {
 			// avoid duplicates by double tapping
-			if (mAdapterPackages.mItems.get(position).state == 0) {
+			if (mAdapterPackages.mItems.get(position).state == CustomListAdapter.PACKAGE_STATE_READY) {
 				new DownloadFilesTask()
 						.execute("http://www.packages-host.example/api/2.0/packages/"
 								+ mAdapterPackages.mItems.get(position).files,

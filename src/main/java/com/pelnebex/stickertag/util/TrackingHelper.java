@@ -25,9 +25,8 @@ public class TrackingHelper {
 	      HashMap<String, Object> lLythientParams = new HashMap<String, Object>();          
 		  Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
 		    while (it.hasNext()) {
-		        @SuppressWarnings("rawtypes")
-				Map.Entry pairs = (Map.Entry)it.next();
-		        lLythientParams.put((String)pairs.getKey(), pairs.getValue());
+				Map.Entry<String, String> pairs = it.next();
+		        lLythientParams.put(pairs.getKey(), pairs.getValue());
 		    }
 	      FlurryAgent.logEvent(fEvent, params); // Flurry tracker. 
 	      lTracker.track(lEventId, lLythientParams); // Lythient tracker
