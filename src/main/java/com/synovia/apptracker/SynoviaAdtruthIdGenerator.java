@@ -237,9 +237,9 @@ public class SynoviaAdtruthIdGenerator {
     // Use to capture the payload produced by the script
     private class PayloadScriptInterface {
         @JavascriptInterface
-        public void publishPayload(String payloadtoast) {
-            log.d(SynoviaAppTracker.TAG, "Payload: " + payloadtoast);
-            mPayload = payloadtoast;
+        public void publishPayload(String payload) {
+            log.d(SynoviaAppTracker.TAG, "Payload: " + payload);
+            mPayload = payload;
         }
 
     } // End of PayloadScriptInterface

@@ -87,10 +87,10 @@ public final class SynoviaAppTrackerTracker implements SynoviaTracker {
         // A non-Application context is accepted only when the manifest metadata flag UNIT_TEST is
         // true.
         if (!(context instanceof Application)) {
-            Bundle mMetaData = SynoviaConfiguration.getMetaData(context);
+            Bundle metaData = SynoviaConfiguration.getMetaData(context);
             boolean unitTestContext = false;
-            if (mMetaData.containsKey("com.synovia.apptracker.UNIT_TEST")) {
-                unitTestContext = mMetaData.getBoolean("com.synovia.apptracker.UNIT_TEST");
+            if (metaData.containsKey("com.synovia.apptracker.UNIT_TEST")) {
+                unitTestContext = metaData.getBoolean("com.synovia.apptracker.UNIT_TEST");
             }
             if (!unitTestContext) {
                 throw new IllegalArgumentException(SynoviaAppTracker.TAG + ": Context must be application context");
@@ -176,9 +176,9 @@ public final class SynoviaAppTrackerTracker implements SynoviaTracker {
                         SynoviaNetworkAgent networkAgent = new SynoviaNetworkAgent(mConfig, mApplicationId,
                                 cipher);
                         mEventStore = new SynoviaEventStore(context, mConfig.getStorageSettings());
-                        SynoviaEventQueue mEventQueue = new SynoviaEventQueue(mEventStore);
-                        SynoviaEventQueue.setInstance(mEventQueue);
-                        mDispatch = new SynoviaDispatch(context, networkAgent, mEventQueue);
+                        SynoviaEventQueue eventQueue = new SynoviaEventQueue(mEventStore);
+                        SynoviaEventQueue.setInstance(eventQueue);
+                        mDispatch = new SynoviaDispatch(context, networkAgent, eventQueue);
                         trackerState = TrackerState.RUNNING;
 
                         // The state is already RUNNING, so new events go straight to the queue.
@@ -187,7 +187,7 @@ public final class SynoviaAppTrackerTracker implements SynoviaTracker {
                         synchronized (mTempEvents) {
                             if (!mTempEvents.isEmpty()) {
                                 for (SynoviaEvent e : mTempEvents) {
-                                    mEventQueue.addEvent(e);
+                                    eventQueue.addEvent(e);
                                 }
                             }
                             mTempEvents.clear();
@@ -346,8 +346,8 @@ public final class SynoviaAppTrackerTracker implements SynoviaTracker {
         // Here the presence of the UNIT_TEST key is enough. Its value is checked only by the
         // constructor, on first creation.
         if (!(context instanceof Application)) {
-            Bundle mMetaData = SynoviaConfiguration.getMetaData(context);
-            if (!mMetaData.containsKey("com.synovia.apptracker.UNIT_TEST")) {
+            Bundle metaData = SynoviaConfiguration.getMetaData(context);
+            if (!metaData.containsKey("com.synovia.apptracker.UNIT_TEST")) {
                 throw new IllegalArgumentException(SynoviaAppTracker.TAG + ": Context must be application context");
             }
         }
@@ -390,7 +390,7 @@ public final class SynoviaAppTrackerTracker implements SynoviaTracker {
     @Override
     public void stop() {
         synchronized (mInstantiateLock) {
-            if (mRunningCount == 1) {
+            if (mRunningCount == SINGLE_INSTANCE) {
                 trackerState = TrackerState.STOPPED;
                 if (mLocationTracker != null) {
                     mLocationTracker.stop();

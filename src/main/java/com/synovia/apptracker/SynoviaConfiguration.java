@@ -292,12 +292,10 @@ class SynoviaConfiguration {
 	 *            the application context.
 	 */
 	private void initLocationConfig(Context context) {
-		boolean accuracyFine = (context
-				.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) ? true
-				: false;
-		boolean accuracyCoarse = (context
-				.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) ? true
-				: false;
+		boolean accuracyFine = context
+				.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+		boolean accuracyCoarse = context
+				.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 		long minTimeMillis = DEFAULT_MIN_TIME_MILLIS;
 		float minDistance = DEFAULT_MIN_DISTANCE;
 		long timeout = DEFAULT_TIMEOUT_MILLIS;

@@ -109,7 +109,7 @@ class SynoviaDevice {
         float returnValue = -1;
         int level = -1;
         int scale = -1;
-        if(android.os.Build.VERSION.SDK_INT >= 5) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             // Registering a null receiver for the battery-changed action returns the last sticky
             // broadcast without subscribing to later updates.
             Intent intent = ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -131,7 +131,7 @@ class SynoviaDevice {
         String returnValue = BATTERY_STATE_UKNOWN;
 
         Intent intent = ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        if(android.os.Build.VERSION.SDK_INT >= 5) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
             boolean isUsbCharge = plugged == BatteryManager.BATTERY_PLUGGED_USB;
             boolean isACCharge = plugged == BatteryManager.BATTERY_PLUGGED_AC;

@@ -114,7 +114,7 @@ public class SynoviaRequestUtils {
 
                             case META:
                                 // A null result from validation leaves META out of the event.
-                                if (parseEventForInt(SynoviaEvent.EventFields.EVENT_TYPE.field(), event) != 3)
+                                if (parseEventForInt(SynoviaEvent.EventFields.EVENT_TYPE.field(), event) != SynoviaAppTrackerTracker.EVENT_OPEN)
                                     value = validateMetaData(value);//Events of type 3 skip the metadata validation
                                 if(value != null)
                                     json.put(field.field(), new JSONObject( value ));
