@@ -64,7 +64,7 @@ public class MainScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
-		Const.DELETE_MODE = 0;
+		Const.DELETE_MODE = Const.DELETE_OFF;
 		Const.ADD_MODE = 1;
 		app = RuntimeEnvironment.getApplication();
 		db = new DbAdapter(app).open();
