@@ -996,7 +996,7 @@ public class MainScreenActivity extends MasterActivity implements MyPackagesFrag
                     listRemoveItems.add(lastImageId);
                 }
             }
-            return count = listRemoveItems.size();
+            return listRemoveItems.size();
         } else {
             return count;
         }

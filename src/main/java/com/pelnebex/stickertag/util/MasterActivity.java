@@ -55,7 +55,7 @@ public abstract class MasterActivity extends FragmentActivity {
 	public abstract void onServiceReady();
 
 	/**
-	 * Called for each SimpleIntentService.YOUR_AWESOME_ACTION broadcast while resumed.
+	 * Called for each SimpleIntentService.ACTION_REFRESH broadcast while resumed.
 	 */
 	public abstract void onReceiveBroadcast(Intent i);
 
@@ -69,7 +69,7 @@ public abstract class MasterActivity extends FragmentActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		registerReceiver(mReceiver, new IntentFilter(SimpleIntentService.YOUR_AWESOME_ACTION));
+		registerReceiver(mReceiver, new IntentFilter(SimpleIntentService.ACTION_REFRESH));
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class SimpleIntentService extends IntentService {
 
 	public static final String PARAM_IN_MSG = "imsg";
 	public static final String PARAM_OUT_MSG = "omsg";
-	public static final String YOUR_AWESOME_ACTION = "com.pelnebex.stickertag.ACTION_REFRESH";
+	public static final String ACTION_REFRESH = "com.pelnebex.stickertag.ACTION_REFRESH";
 
 	private DbAdapter mDbHelper;
 	// SharedPreferences for "timestamp" "last modified" and more stuff
@@ -91,7 +91,7 @@ public class SimpleIntentService extends IntentService {
 			statusCode = 2;
 			MyLog.v(TAG, "STOP");
 			backcall.putExtra("RESPONSE", 2);
-			backcall.setAction(YOUR_AWESOME_ACTION);
+			backcall.setAction(ACTION_REFRESH);
 			sendBroadcast(backcall);
 			this.stopSelf();
 			break;
@@ -391,7 +391,7 @@ public class SimpleIntentService extends IntentService {
 			fz.delete();
 			Intent backcall = new Intent();
 			backcall.putExtra("RESPONSE", 2);
-			backcall.setAction(YOUR_AWESOME_ACTION);
+			backcall.setAction(ACTION_REFRESH);
 			sendBroadcast(backcall);
 
 		}
