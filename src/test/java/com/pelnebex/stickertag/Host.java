@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -44,6 +45,9 @@ public final class Host {
 		if (server == null) {
 			server = StubServer.start(new File("stubs/data"));
 		}
+		// a file decode on this thread first: the native graphics' JNI classes, first looked up by a
+		// thumbnail's decode on a background thread, can be missed there and abort the JVM
+		BitmapFactory.decodeFile("stubs/data/graph.facebook.example/images/p1_s.png");
 		server.useAsProxy();
 		server.overrides.clear();
 		server.noLength.clear();
